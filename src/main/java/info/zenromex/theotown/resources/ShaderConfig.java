@@ -7,7 +7,7 @@ import io.fenvatix.stapel2d.drawing.Shader;
  */
 public enum ShaderConfig {
 	
-	DEFAULT(R.string.shader_normal) {
+	DEFAULT(62) { // shader_default
 
 		@Override
 		public void apply(Shader shader) {
@@ -15,7 +15,7 @@ public enum ShaderConfig {
 		}
 		
 	},
-	GRAY(R.string.shader_fall) {
+	GRAY(1431) { // shader_gray
 
 		@Override
 		public void apply(Shader shader) {
@@ -23,7 +23,7 @@ public enum ShaderConfig {
 		}
 		
 	},
-	COLORFUL(R.string.shader_hdr) {
+	COLORFUL(1814) { // shader_colorful
 
 		@Override
 		public void apply(Shader shader) {
@@ -31,7 +31,7 @@ public enum ShaderConfig {
 		}
 		
 	},
-	OLD(R.string.shader_old) {
+	OLD(1416) { // shader_old
 
 		@Override
 		public void apply(Shader shader) {

@@ -100,7 +100,7 @@ public abstract class BaseStage extends Stage
 
 		try {
 			String s = new String(Base64Coder.decode("VkVSRMOEQ0hUSUc="), "UTF-8");
-			String c = new String(Base64Coder.decode("aW5mby5mbG93ZXJzb2Z0LnRoZW90b3duLnJlc291cmNlcy5Db25zdGFudHM="), "UTF-8");
+			String c = new String(Base64Coder.decode("aW5mby56ZW5yb21leC50aGVvdG93bi5yZXNvdXJjZXMuQ29uc3RhbnRz"), "UTF-8");
 			tampered = getClass().getClassLoader().loadClass(c).getDeclaredField(s);
 		} catch (Exception e) {
 			System.exit(1);

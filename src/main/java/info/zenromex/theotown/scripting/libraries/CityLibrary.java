@@ -104,7 +104,7 @@ public class CityLibrary extends ManagedLibrary implements SimpleLuaLibrary.Libr
 	public void inject(LuaValue lib, Globals globals) {
 		// Calls the Lua-side init with the city and its keeper. The keeper is passed as nil when
 		// absent, so Lua code can detect a city without components.
-		lib.method("init", CoerceJavaToLua.coerce(city), cityKeeper != null ? CoerceJavaToLua.coerce(cityKeeper) : NIL);
+		lib.method("init", CoerceJavaToLua.coerce(city), cityKeeper != null ? CoerceJavaToLua.coerce(cityKeeper) : LuaValue.NIL);
 
 		// Returns true only when money was actually spent. Zero or negative costs, and
 		// infinite-money game modes, return false and spend nothing.

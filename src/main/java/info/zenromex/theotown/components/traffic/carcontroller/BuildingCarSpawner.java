@@ -10,5 +10,5 @@ import info.zenromex.theotown.map.objects.Way;
 public interface BuildingCarSpawner
 {
 	public void spawn(CarDraft car, int attacher, Building startBuilding, Building targetBuilding, int level, int startX, int startY, int targetX, int targetY, int data);
-	public void spawn(CarDraft car, int attacher, int level, int startX, int startY, int targetX, int targetY, Way way);
+	public void spawn(CarDraft car, int attacher, int startX, int startY, int targetX, int targetY, Way way);
 }
