@@ -1,0 +1,109 @@
+package info.zenromex.theotown.desktop;
+
+import com.badlogic.gdx.Files;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
+
+import info.zenromex.theotown.MyGdxGame;
+import info.zenromex.theotown.crossplatform.TheoTown;
+import info.zenromex.theotown.desktop.stub.BlankVideoAdStage;
+import info.zenromex.theotown.desktop.stub.LocalGamesService;
+import info.zenromex.theotown.desktop.stub.LocalSignIn;
+import info.zenromex.theotown.desktop.stub.RecordingNotifications;
+import info.zenromex.theotown.desktop.stub.UnpaidPurchaseManager;
+
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+
+/**
+ * Desktop entry point: fills every platform hook of {@link TheoTown} and runs the game in a window.
+ * All data lives under one folder: the first argument, else the system property "theotown.dir",
+ * else ~/TheoTown.
+ */
+public class DesktopLauncher {
+
+	public static final int WIDTH = 1280, HEIGHT = 720;
+
+	public static void main(String[] args) throws Exception {
+		File dir = new File(args.length > 0 ? args[0] : System.getProperty("theotown.dir",
+			new File(System.getProperty("user.home"), "TheoTown").getPath())).getAbsoluteFile();
+		DesktopRuntimeFeatures features = setUp(dir);
+
+		Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
+		config.setTitle("TheoTown");
+		config.setWindowedMode(WIDTH, HEIGHT);
+		config.setPreferencesConfig(new File(dir, ".prefs").getPath(), Files.FileType.Absolute);
+		try {
+			new Lwjgl3Application(new MyGdxGame(), config);
+		} catch (RuntimeException e) {
+			// the backend's worker thread would keep the JVM alive
+			e.printStackTrace();
+			System.exit(1);
+		}
+		System.exit(features.restart ? relaunch(dir) : 0);
+	}
+
+	/**
+	 * Sets every field of {@link TheoTown} for a desktop build with its data under dir; returns
+	 * the runtime features so the caller can see a requested restart.
+	 */
+	public static DesktopRuntimeFeatures setUp(File dir) {
+		TheoTown.APP_DIR = dir;
+		TheoTown.APP_PRIVATE_DIR = new File(dir, ".private");
+		TheoTown.APP_SCREENSHOTS_DIR = new File(dir, "screenshots");
+		TheoTown.APP_CACHE_DIR = new File(dir, ".cache");
+		TheoTown.APP_SD_CARD_DIR = null;
+		for (File d : new File[] { TheoTown.APP_PRIVATE_DIR, TheoTown.APP_SCREENSHOTS_DIR, TheoTown.APP_CACHE_DIR }) {
+			d.mkdirs();
+		}
+
+		TheoTown.DEVICE_MODEL = System.getProperty("os.name") + " " + System.getProperty("os.version") + " "
+			+ System.getProperty("os.arch");
+		TheoTown.DEVICE_MANUFACTURER = System.getProperty("os.name");
+		TheoTown.VERSION_CODE = 600;
+		TheoTown.VERSION_NAME = "1.6.0-desktop";
+		TheoTown.APPLICATION_ID = "info.zenromex.theotown";
+
+		// the free edition, no developer shortcuts
+		TheoTown.DEBUG = false;
+		TheoTown.PREMIUM = false;
+		TheoTown.ENFORCE_IP_VALIDATION = false;
+		TheoTown.CHECK_TIME_ONLINE = true;
+
+		DesktopRuntimeFeatures features = new DesktopRuntimeFeatures();
+		TheoTown.runtimeFeatures = features;
+		TheoTown.analytics = new DesktopAnalytics();
+		TheoTown.gameSetup = new DesktopGameSetup();
+		TheoTown.facebookManager = new LocalSignIn();
+		TheoTown.gamesService = new LocalGamesService();
+		TheoTown.notifications = new RecordingNotifications();
+		TheoTown.videoAdStageFactory = BlankVideoAdStage.FACTORY;
+		TheoTown.purchaseManager = new UnpaidPurchaseManager();
+		return features;
+	}
+
+	/**
+	 * Starts the game again in a new JVM with the same class path and data folder and waits for it.
+	 */
+	private static int relaunch(File dir) throws Exception {
+		String java = new File(System.getProperty("java.home"), "bin/java").getPath();
+		return new ProcessBuilder(java, "-cp", classPath(), DesktopLauncher.class.getName(), dir.getPath())
+			.inheritIO().start().waitFor();
+	}
+
+	/**
+	 * Under "mvn exec:java" the game runs in its own class loader, not on java.class.path.
+	 */
+	private static String classPath() throws Exception {
+		ClassLoader loader = DesktopLauncher.class.getClassLoader();
+		if (!(loader instanceof URLClassLoader)) {
+			return System.getProperty("java.class.path");
+		}
+		StringBuilder path = new StringBuilder();
+		for (URL url : ((URLClassLoader) loader).getURLs()) {
+			path.append(File.pathSeparator).append(new File(url.toURI()));
+		}
+		return path.substring(1);
+	}
+}
