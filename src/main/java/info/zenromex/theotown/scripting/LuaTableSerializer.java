@@ -149,6 +149,7 @@ public class LuaTableSerializer
 					table.set(name, LuaValue.valueOf(src.nextBoolean()));
 					break;
 				case 12:
+					src.nextNull();
 					table.set(name, LuaValue.NIL);
 					break;
 				default:
