@@ -13,8 +13,12 @@ import info.zenromex.theotown.desktop.stub.RecordingNotifications;
 import info.zenromex.theotown.desktop.stub.UnpaidPurchaseManager;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Desktop entry point: fills every platform hook of {@link TheoTown} and runs the game in a window.
@@ -88,8 +92,12 @@ public class DesktopLauncher {
 	 */
 	private static int relaunch(File dir) throws Exception {
 		String java = new File(System.getProperty("java.home"), "bin/java").getPath();
-		return new ProcessBuilder(java, "-cp", classPath(), DesktopLauncher.class.getName(), dir.getPath())
-			.inheritIO().start().waitFor();
+		// the JVM settings (e.g. the stand-in's hosts file and trust store) carry over
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(java);
+		cmd.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+		cmd.addAll(Arrays.asList("-cp", classPath(), DesktopLauncher.class.getName(), dir.getPath()));
+		return new ProcessBuilder(cmd).inheritIO().start().waitFor();
 	}
 
 	/**

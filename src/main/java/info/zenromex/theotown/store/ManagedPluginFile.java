@@ -77,7 +77,7 @@ public class ManagedPluginFile {
 		if (headerSize < 86)
 			throw new IOException("Unsupported header size: " + headerSize);
 
-		key = Hex.hex2bin("PLUGIN_KEY_HEX_PLACEHOLDER");
+		key = Hex.hex2bin("a528339fc85325bb5f38a01da2a5b891");
 		rb = new byte[16];
 
 		// The 16 stored bytes are the starting rolling key for the plugin section, unmasked with

@@ -1,0 +1,149 @@
+package info.zenromex.theotown.resources;
+
+import static info.zenromex.theotown.desktop.stub.server.GameServerRule.await;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import info.zenromex.theotown.backend.Backend;
+import info.zenromex.theotown.backend.BackendConnector;
+import info.zenromex.theotown.backend.ResponseHandler;
+import info.zenromex.theotown.desktop.stub.server.GameServer;
+import info.zenromex.theotown.desktop.stub.server.GameServerRule;
+import info.zenromex.theotown.resources.ScreenshotStore.Screenshot;
+import info.zenromex.theotown.util.OnlineFileStore;
+
+import io.fenvatix.stapel2d.util.Hashing;
+import io.fenvatix.stapel2d.util.Hex;
+import io.fenvatix.stapel2d.util.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.GZIPOutputStream;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+
+/**
+ * Static files, the online config and the gallery through the game's own client code against the
+ * game-server stand-in.
+ */
+public class OnlineResourcesTest {
+
+	@ClassRule
+	public static final GameServerRule SERVER = new GameServerRule();
+
+	private static final File PNG = new File(GameServer.FILES, "store/statue/image.png");
+
+	/**
+	 * The static file list passes StaticFiles' signature check with the project's key pair.
+	 */
+	@Test
+	public void staticFileListIsSigned() throws Exception {
+		Settings.downloadStaticFiles = true;
+		StaticFiles.getInstance().init(Resources.KEYS);
+		await(() -> SERVER.log.contains("StaticFiles: All files are up to date"));
+	}
+
+	/**
+	 * The config server tells ConfigManager that its config is the newest.
+	 */
+	@Test
+	public void configIsUpToDate() throws Exception {
+		ConfigManager.getInstance().fetchOnline();
+		await(() -> ConfigManager.getInstance().isUpToDate());
+	}
+
+	/**
+	 * The gallery lists an uploaded screenshot with the header sent along, and loads its image.
+	 */
+	@Test
+	public void galleryListsUploadedScreenshot() throws Exception {
+		Screenshot screenshot = find(upload("Uploadville"), "Uploadville");
+		assertEquals(1234, screenshot.getMeta().getInt("people"));
+		OnlineFileStore files = new OnlineFileStore();
+		await(() -> files.request(screenshot.imageUrl, 0) != null);
+		assertArrayEquals(Files.readAllBytes(PNG.toPath()), files.request(screenshot.imageUrl, 0));
+	}
+
+	/**
+	 * A vote comes back through get_ratings and counts in the listed rating.
+	 */
+	@Test
+	public void voteRoundTrip() throws Exception {
+		Screenshot screenshot = find(upload("Voteville"), "Voteville");
+		screenshot.rate(1);
+		ScreenshotStore gallery = new ScreenshotStore(null);
+		gallery.fetchRatings();
+		await(() -> gallery.getScreenshotRatings().get(screenshot.id, 0) == 1);
+		gallery.switchMode(ScreenshotStore.MODE_TRENDS, 0);
+		await(() -> find(gallery, "Voteville") != null && find(gallery, "Voteville").getOverallRating() == 1);
+	}
+
+	/**
+	 * A removed screenshot leaves the gallery.
+	 */
+	@Test
+	public void removedScreenshotLeavesGallery() throws Exception {
+		ScreenshotStore gallery = upload("Goneville");
+		find(gallery, "Goneville").delete();
+		await(() -> find(gallery, "Goneville") == null);
+	}
+
+	/**
+	 * Uploads a screenshot in ScreenshotUploader's two steps; a gallery that lists it.
+	 */
+	private static ScreenshotStore upload(String name) throws Exception {
+		SERVER.signIn();
+		byte[] png = Files.readAllBytes(PNG.toPath());
+		List<JSONObject> answers = new CopyOnWriteArrayList<>();
+		JSONObject request = new JSONObject().put("name", name).put("id", "city").put("size", png.length)
+			.put("md5", Hex.bin2hex(Hashing.md5(png)));
+		Backend.getInstance().addTask(new Backend.Task("upload_scr_request", request, (task, answer) -> answers.add(answer)));
+		await(() -> !answers.isEmpty());
+
+		ByteArrayOutputStream header = new ByteArrayOutputStream();
+		try (OutputStream out = new GZIPOutputStream(header)) {
+			out.write(new JSONObject().put("name", name).put("people", 1234).toString().getBytes("UTF-8"));
+		}
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		data.write(header.size() >> 8);
+		data.write(header.size());
+		header.writeTo(data);
+		data.write(png);
+		Backend.getInstance().getConnector().sendRequest("upload_scr?id=" + answers.get(0).getInt("file id") + "&user_id="
+			+ Backend.getInstance().getUser().getId() + "&key=" + answers.get(0).getString("key"),
+			BackendConnector.createBinaryRequest(name, data.toByteArray()), BackendConnector.COLLECT_TEXT,
+			BackendConnector.buildJSONAdapter(new ResponseHandler<JSONObject>() {
+				@Override
+				public void handle(JSONObject response) {
+					answers.add(response);
+				}
+
+				@Override
+				public void error(Exception e) {
+					throw new AssertionError(e);
+				}
+			}));
+		assertEquals("success", answers.get(1).getString("status"));
+
+		ScreenshotStore gallery = new ScreenshotStore(null);
+		gallery.fetchScreenshots();
+		await(() -> find(gallery, name) != null);
+		return gallery;
+	}
+
+	private static Screenshot find(ScreenshotStore gallery, String name) {
+		synchronized (gallery.getScreenshots()) {
+			for (Screenshot screenshot : gallery.getScreenshots()) {
+				if (screenshot.getName().equals(name)) {
+					return screenshot;
+				}
+			}
+		}
+		return null;
+	}
+}
