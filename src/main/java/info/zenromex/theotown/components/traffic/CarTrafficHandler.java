@@ -7,8 +7,10 @@ import info.zenromex.theotown.components.traffic.carcontroller.BuildingCarSpawne
 import info.zenromex.theotown.components.traffic.carcontroller.BusController;
 import info.zenromex.theotown.components.traffic.carcontroller.CarController;
 import info.zenromex.theotown.components.traffic.carcontroller.CarSpawner;
+import info.zenromex.theotown.components.traffic.carcontroller.GenericCarController;
 import info.zenromex.theotown.components.traffic.carcontroller.MetroController;
 import info.zenromex.theotown.components.traffic.carcontroller.ScriptedCarController;
+import info.zenromex.theotown.draft.BuildingDraft;
 import info.zenromex.theotown.draft.CarAnimationSpot;
 import info.zenromex.theotown.draft.CarDraft;
 import info.zenromex.theotown.map.City;
@@ -21,6 +23,7 @@ import info.zenromex.theotown.map.objects.Building;
 import info.zenromex.theotown.map.objects.Car;
 import info.zenromex.theotown.map.objects.Road;
 import info.zenromex.theotown.map.objects.Way;
+import info.zenromex.theotown.resources.Drafts;
 import info.zenromex.theotown.resources.Resources;
 
 import io.fenvatix.stapel2d.drawing.Colors;
@@ -40,7 +43,8 @@ import java.util.Map;
  * (half tiles, the unit of car coordinates). Each parcel holds at most one car, registered in
  * Road.CarArray at index x % 2 + 2 * (y % 2); a car waits while its next parcel is taken or the
  * traffic light ahead is red, and pushes on after MAX_WAIT so that jams dissolve. Cars of a draft
- * with a tail pull followers that take over their parent's previous parcel.
+ * with a tail pull followers that take over their parent's previous parcel. Each car spawner of a
+ * building draft gets its own GenericCarController, after the fixed controllers.
  */
 public class CarTrafficHandler extends TrafficHandler implements CarSpawner, BuildingCarSpawner
 {
@@ -70,6 +74,10 @@ public class CarTrafficHandler extends TrafficHandler implements CarSpawner, Bui
 		controllers.add(new MetroController(this));
 		controllers.add(new ScriptedCarController(this));
 		controllers.add(new AirportTaxiCarController(this));
+		for (BuildingDraft draft : Drafts.BUILDINGS)
+			if (draft.carSpawners != null)
+				for (BuildingDraft.CarSpawnerDraft spawner : draft.carSpawners)
+					controllers.add(new GenericCarController(this, draft, spawner));
 		pathfinding = new Pathfinding(city);
 		trafficAmountWorker = new TrafficAmountWorker(city);
 	}

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import info.zenromex.theotown.components.DefaultDate;
 import info.zenromex.theotown.components.DefaultTraffic;
 import info.zenromex.theotown.components.DefaultTransportation;
+import info.zenromex.theotown.components.traffic.carcontroller.GenericCarController;
 import info.zenromex.theotown.draft.AnimationDraft;
 import info.zenromex.theotown.draft.BuildingDraft;
+import info.zenromex.theotown.draft.BuildingType;
 import info.zenromex.theotown.draft.CarDraft;
 import info.zenromex.theotown.draft.GroundDraft;
 import info.zenromex.theotown.draft.RankDraft;
@@ -164,6 +166,47 @@ public class CarTrafficHandlerTest {
 
 		assertTrue(runUntilGone(after));
 		assertEquals(9, after.x / 2);
+	}
+
+	@Test
+	public void buildingCarSpawnerSendsCarToTargetAndBack() {
+		BuildingDraft station = new BuildingDraft(), target = new BuildingDraft();
+		station.id = "$test_police";
+		target.id = "$test_target";
+		station.buildingType = target.buildingType = BuildingType.POLICE;
+		station.width = station.height = target.width = target.height = 1;
+		BuildingDraft.CarSpawnerDraft spawner = new BuildingDraft.CarSpawnerDraft();
+		spawner.id = "spawner0";
+		spawner.cars = new CarDraft[] {car};
+		spawner.tags = new String[0];
+		spawner.targetIds = new String[] {target.id};
+		spawner.radius = 16;
+		spawner.count = 1;
+		spawner.carFlags = Car.FLAG_POLICE;
+		station.carSpawners = new BuildingDraft.CarSpawnerDraft[] {spawner};
+		Drafts.ALL.put(target.id, target);
+		Drafts.BUILDINGS.add(station);
+		city.applyComponent(traffic = new DefaultTraffic());
+		traffic.prepare();
+		Building police = build(station, 2, 2);
+		police.setHasRoad(true);
+		city.getBuildings().add(police);
+		city.getBuildings().add(build(target, 8, 2));
+
+		GenericCarController controller = cars().getCarController(GenericCarController.class);
+		controller.update();
+		controller.update();
+		assertEquals(1, traffic.countCars());
+		Car c = cars().getCars().get(0);
+		assertEquals(Car.FLAG_POLICE, c.flags);
+		int farthest = 0;
+		for (int i = 0; i < 500 && !c.invalid; i++) {
+			traffic.update();
+			farthest = Math.max(farthest, c.x / 2);
+		}
+		assertTrue(c.invalid);
+		assertEquals(8, farthest);
+		assertEquals(2, c.x / 2);
 	}
 
 	@Test

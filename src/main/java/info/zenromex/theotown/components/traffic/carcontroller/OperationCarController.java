@@ -123,7 +123,7 @@ public abstract class OperationCarController extends CarController
 		return building != null ? area(building) : null;
 	}
 
-	private MapArea area(Building building)
+	protected MapArea area(Building building)
 	{
 		MapArea area = new MapArea();
 		area.add(building, city.getTile(building.getX(), building.getY()).ground.getBaseTerrainHeight() + getRoadLevel(), false);
