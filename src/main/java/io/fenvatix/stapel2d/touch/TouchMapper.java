@@ -14,7 +14,9 @@ import java.util.Queue;
 
 /**
  * Turns libGDX touch and mouse events into touch points. Events are queued by the processor and
- * applied in update, once per frame, with at most one added and one removed point per frame.
+ * applied in update, once per frame, with at most one added and one removed point per frame. A
+ * point is removed no earlier than the frame after the one that added it, so a quick click still
+ * reaches the gadgets as a press and then a release.
  */
 public class TouchMapper {
 
@@ -83,7 +85,7 @@ public class TouchMapper {
 
 	/**
 	 * Applies the queued events and builds this frame's TouchUpdate. An event that would add or
-	 * remove a second point waits for the next frame.
+	 * remove a second point, or remove the point added in this frame, waits for the next frame.
 	 */
 	public void update() {
 		if (removed != null) {
@@ -112,7 +114,7 @@ public class TouchMapper {
 				activePoints.add(p);
 			} else if (p != null) {
 				if (e[0] == UP) {
-					if (removed != null) {
+					if (removed != null || p == added) {
 						break;
 					}
 					removed = p;
