@@ -86,7 +86,7 @@ public class StartToSavedCityTest {
 	/**
 	 * As CreateCityStage does: generate, prepare, hand to a keeper of a new file.
 	 */
-	private static CityKeeper createCity(String name) {
+	static CityKeeper createCity(String name) {
 		Setter<Float> progress = new Setter<Float>() {
 			@Override
 			public void set(Float value) {
@@ -110,7 +110,7 @@ public class StartToSavedCityTest {
 	 * Builds a road of 5 tiles with the road tool and zones the 3 × 2 tiles beside it with the zone
 	 * tool; returns the road's start.
 	 */
-	private static int[] build(City city) {
+	static int[] build(City city) {
 		int[] at = findSpot(city);
 		int x = at[0], y = at[1];
 		click(city, new RoadTool((RoadDraft) Drafts.ALL.get("$road00")), x, y, x + 4, y);
