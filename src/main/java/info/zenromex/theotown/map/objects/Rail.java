@@ -92,7 +92,8 @@ public final class Rail implements Saveable {
     public void draw(Drawer d) {
         // Lifts the sprite 12 pixels per terrain height step, e.g. height 2 gives -24.
         int yOffset = -12 * d.baseTerrainHeight;
-        if (pile)
+        // Ground rails are loaded without pile frames, though their ends are marked as piles.
+        if (pile && !draft.onGround)
             d.draw(Resources.IMAGE_WORLD, 0, yOffset, draft.pileFrames[0]);
 
         // The connection bits are merged into the frame and then rotated to the view, so the
