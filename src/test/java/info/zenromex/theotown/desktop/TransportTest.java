@@ -183,7 +183,15 @@ public class TransportTest {
 		// each station lays a metro tunnel through its middle row, the tunnel tool joins them
 		Building home = build(city, "$metrostation00", x + 2, y + 2);
 		Building other = build(city, "$metrostation00", x + 12, y + 2);
-		click(city, new RoadTool((RoadDraft) Drafts.ALL.get("$metro_tunnel00")), x + 4, y + 2, x + 10, y + 2);
+		RoadTool tunnel = new RoadTool((RoadDraft) Drafts.ALL.get("$metro_tunnel00"));
+		// metro tunnels cost diamonds like road tunnels; accepted as the dialog's diamond button does
+		tunnel.setDiamondNeededListener(new ResourceNeededListener() {
+			@Override
+			public void beg(long amount, Runnable yes, String purpose) {
+				yes.run();
+			}
+		});
+		click(city, tunnel, x + 4, y + 2, x + 10, y + 2);
 		assertNotNull(city.getTile(x + 7, y + 2).getRoad(-2));
 		click(city, new RoadTool((RoadDraft) Drafts.ALL.get("$road00")), x + 1, y + 4, x + 4, y + 4);
 		runBuildingWorker(city);
