@@ -58,6 +58,7 @@ public class GenericCarController extends OperationCarController
 	@Override
 	public boolean onTarget(Car car, int bx, int by)
 	{
+		solveActionPlace(car, bx, by);
 		Building station = getBuildingData(car);
 		if (station == null || onWorkDone(car, bx, by))
 			return true;

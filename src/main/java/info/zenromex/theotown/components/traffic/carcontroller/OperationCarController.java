@@ -1,7 +1,10 @@
 package info.zenromex.theotown.components.traffic.carcontroller;
 
+import info.zenromex.theotown.components.DefaultCatastrophe;
 import info.zenromex.theotown.components.DefaultTraffic;
 import info.zenromex.theotown.components.actionplace.ActionPlaceController;
+import info.zenromex.theotown.components.actionplace.ActionPlaceType;
+import info.zenromex.theotown.components.disaster.FireDisaster;
 import info.zenromex.theotown.draft.CarDraft;
 import info.zenromex.theotown.map.BuildingSampler;
 import info.zenromex.theotown.map.MapArea;
@@ -18,7 +21,8 @@ import java.util.List;
  * Cars based at station buildings. Every day each working station gets one more car while it has
  * fewer than getMaxCarCountOf; a car then drives from target to target around its station: to an
  * action place of the controller's type while one is active, else to a road (if canSampleRoad) or
- * a station within the station radius. Car data: station x in bits 0-15, y in bits 16-31.
+ * a station within the station radius. Car data: station x in bits 0-15, y in bits 16-31, bit 33
+ * while the car is on its way to an action place.
  */
 public abstract class OperationCarController extends CarController
 {
@@ -71,7 +75,7 @@ public abstract class OperationCarController extends CarController
 			if (station.isWorking() && count < getMaxCarCountOf(station) && (target = nextTarget(station)) != null)
 			{
 				long data = DataAccessor.write(DataAccessor.write(0, 16, 0, station.getX()), 16, 16, station.getY());
-				spawner.spawn(area(station), target, this, getCarDraft(station), data);
+				spawner.spawn(area(station), target, this, getCarDraft(station), markSolver(data, target));
 			}
 		}
 	}
@@ -79,12 +83,44 @@ public abstract class OperationCarController extends CarController
 	@Override
 	public boolean onTarget(Car car, int bx, int by)
 	{
+		solveActionPlace(car, bx, by);
 		Building station = getBuildingData(car);
 		MapArea target;
 		if (station == null || onWorkDone(car, bx, by) || (target = nextTarget(station)) == null)
 			return true;
+		car.data = markSolver(car.data, target);
 		spawner.driveTo(car, target);
 		return false;
+	}
+
+	/**
+	 * A car sent to an action place counts as one of its solvers until it arrives.
+	 */
+	private long markSolver(long data, MapArea target)
+	{
+		ActionPlaceController places = ((DefaultTraffic) city.getComponent(7)).getActionPlaceController();
+		if (actionPlaceType < 0 || !places.getAreas(actionPlaceType).contains(target))
+			return data;
+		places.registerSolver(actionPlaceType);
+		return DataAccessor.write(data, 1, 33, 1);
+	}
+
+	/**
+	 * On arrival at an action place (tile coordinates are half of bx, by) a fire brigade car puts
+	 * out the fires within reach; then the car stops solving, and the last solver ends the alert.
+	 */
+	protected void solveActionPlace(Car car, int bx, int by)
+	{
+		if (DataAccessor.read(car.data, 1, 33) == 0)
+			return;
+		car.data = DataAccessor.write(car.data, 1, 33, 0);
+		if (actionPlaceType == ActionPlaceType.FIRE)
+		{
+			FireDisaster fire = ((DefaultCatastrophe) city.getComponent(6)).getDisaster(FireDisaster.class);
+			for (Building building : fire.getBurningBuildingInRange(bx / 2, by / 2, 2))
+				fire.removeFire(building);
+		}
+		((DefaultTraffic) city.getComponent(7)).getActionPlaceController().unregisterSolver(actionPlaceType);
 	}
 
 	/**
