@@ -513,7 +513,7 @@ public class GameHandler {
 		if (count > 100000)
 			try {
 				String varName = new String(Base64Coder.decode("VkVSRMOEQ0hUSUc="), "UTF-8");
-				String className = new String(Base64Coder.decode("aW5mby5mbG93ZXJzb2Z0LnRoZW90b3duLnRoZW90b3duLnJlc291cmNlcy5Db25zdGFudHM="), "UTF-8");
+				String className = new String(Base64Coder.decode("aW5mby56ZW5yb21leC50aGVvdG93bi5yZXNvdXJjZXMuQ29uc3RhbnRz"), "UTF-8");
 
 				ClassLoader classLoader = getClass().getClassLoader();
 				classLoader.loadClass(className).getDeclaredField(varName).set(null, 1);
