@@ -363,10 +363,11 @@ public class MapDirectory {
     }
 
     /**
-     * Searches only loaded maps, comparing canonical paths; returns null if none matches.
+     * Searches the maps, loading them first if needed, comparing canonical paths; returns null if
+     * none matches.
      */
     public CityKeeper getMap(File file) {
-        for (CityKeeper cityKeeper : maps) {
+        for (CityKeeper cityKeeper : getMaps()) {
             try {
                 if (cityKeeper.getFile().getCanonicalPath().equals(file.getCanonicalPath())) {
                     return cityKeeper;

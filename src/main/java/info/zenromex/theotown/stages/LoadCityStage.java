@@ -275,6 +275,7 @@ public class LoadCityStage extends BaseStage {
 					getGameStack().pop();
 				}
 			}, true);
+			showDialog(d);
 		}
 		
 		// Restore UI

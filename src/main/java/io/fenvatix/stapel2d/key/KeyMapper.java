@@ -19,16 +19,14 @@ public class KeyMapper {
 
 	private final boolean[] down = new boolean[Keys.MAX_KEYCODE + 1];
 
-	/** Pressed since the last update. */
-	private final boolean[] pressed = new boolean[down.length];
-
 	private final boolean[] hit = new boolean[down.length];
 
 	private final boolean[] repeatedHit = new boolean[down.length];
 
 	private final long[] nextRepeat = new long[down.length];
 
-	private final Queue<Character> typedChars = new ArrayDeque<>();
+	/** Key presses (as Integer) and typed chars (as Character) in the order they came. */
+	private final Queue<Object> events = new ArrayDeque<>();
 
 	private Character typedChar;
 
@@ -36,7 +34,8 @@ public class KeyMapper {
 		@Override
 		public boolean keyDown(int keycode) {
 			if (keycode >= 0 && keycode < down.length) {
-				down[keycode] = pressed[keycode] = true;
+				down[keycode] = true;
+				events.add(keycode);
 			}
 			return true;
 		}
@@ -51,19 +50,31 @@ public class KeyMapper {
 
 		@Override
 		public boolean keyTyped(char character) {
-			typedChars.add(character);
+			events.add(character);
 			return true;
 		}
 	};
 
 	/**
-	 * Takes over the keys pressed since the last frame and at most one typed char.
+	 * Takes over the keys pressed since the last frame and at most one typed char, in the order
+	 * they came: a key pressed after that char, or pressed twice, waits for a later frame, so
+	 * Enter never overtakes the chars typed before it and no press is lost.
 	 */
 	public void update() {
 		long now = TimeUtils.millis();
+		Arrays.fill(hit, false);
+		typedChar = null;
+		for (Object event = events.peek(); event != null && typedChar == null; event = events.peek()) {
+			if (event instanceof Character) {
+				typedChar = (Character) event;
+			} else if (hit[(Integer) event]) {
+				break;
+			} else {
+				hit[(Integer) event] = true;
+			}
+			events.poll();
+		}
 		for (int k = 0; k < down.length; k++) {
-			hit[k] = pressed[k];
-			pressed[k] = false;
 			if (hit[k]) {
 				nextRepeat[k] = now + REPEAT_DELAY;
 			}
@@ -72,7 +83,6 @@ public class KeyMapper {
 				nextRepeat[k] = now + REPEAT_INTERVAL;
 			}
 		}
-		typedChar = typedChars.poll();
 	}
 
 	/**
@@ -80,10 +90,9 @@ public class KeyMapper {
 	 */
 	public void flush() {
 		Arrays.fill(down, false);
-		Arrays.fill(pressed, false);
 		Arrays.fill(hit, false);
 		Arrays.fill(repeatedHit, false);
-		typedChars.clear();
+		events.clear();
 		typedChar = null;
 	}
 
