@@ -104,6 +104,7 @@ public class GenericTool extends BuildTool {
             ScriptingEnvironment.getInstance().getMethodCluster("click", tool).invoke(x, y, 0);
             if (tool.onClickTransitions != null) {
                 TransitionRunner runner = new TransitionRunner(city);
+                runner.setPrivileged(tool.privileged);
                 runner.accept(tool.onClickTransitions, x, y, 1, 1, 0, "");
                 runner.run();
             }

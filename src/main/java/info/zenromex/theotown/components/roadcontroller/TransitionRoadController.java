@@ -69,10 +69,12 @@ public class TransitionRoadController implements RoadController {
         // it. The null check repeats the filter from the constructor.
         for (int i = 0; i < randomFunRoads.size(); i++) {
             RoadDraft draft = randomFunRoads.get(i);
+            randomFunRunner.setPrivileged(draft.privileged);
             if (draft.randomTransitions != null) randomFunRunner.acceptRandom(draft.randomTransitions);
         }
         for (int i = 0; i < randomFunDecos.size(); i++) {
             RoadDecorationDraft draft = randomFunDecos.get(i);
+            randomFunRunner.setPrivileged(draft.privileged);
             if (draft.randomTransitions != null) randomFunRunner.acceptRandom(draft.randomTransitions);
         }
     }
@@ -83,12 +85,14 @@ public class TransitionRoadController implements RoadController {
         // Transitions from the road draft and from its decoration go into the same runner. They
         // execute in afterPass, not here.
         if (draft.transitions != null) {
+            funRunner.setPrivileged(draft.privileged);
             funRunner.accept(draft.transitions, road);
         }
         RoadDecorationDraft decoDraft = road.getDecoration();
         if (decoDraft != null) {
             if (decoDraft.transitions != null) {
                 // transitions
+                funRunner.setPrivileged(decoDraft.privileged);
                 funRunner.accept(decoDraft.transitions, road);
             }
         }
@@ -153,10 +157,12 @@ public class TransitionRoadController implements RoadController {
         RoadDecorationDraft deco = road.getDecoration();
         // Click transitions
         if (deco != null && deco.onClickTransitions != null) {
+            onClickFunRunner.setPrivileged(deco.privileged);
             onClickFunRunner.accept(deco.onClickTransitions, road);
             onClickFunRunner.run();
         }
         if (draft.onClickTransitions != null) {
+            onClickFunRunner.setPrivileged(draft.privileged);
             onClickFunRunner.accept(draft.onClickTransitions, road);
             onClickFunRunner.run();
         }
