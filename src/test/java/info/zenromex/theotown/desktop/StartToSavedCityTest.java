@@ -131,7 +131,7 @@ public class StartToSavedCityTest {
 	/**
 	 * @return the corner of a free, flat 5 × 3 land area
 	 */
-	private static int[] findSpot(City city) {
+	static int[] findSpot(City city) {
 		for (int y = 1; y + 3 < city.getHeight(); y++) {
 			for (int x = 1; x + 5 < city.getWidth(); x++) {
 				boolean free = true;
