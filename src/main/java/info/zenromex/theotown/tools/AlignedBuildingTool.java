@@ -7,6 +7,7 @@ import info.zenromex.theotown.map.Tile;
 import info.zenromex.theotown.map.objects.Building;
 import info.zenromex.theotown.resources.Resources;
 import info.zenromex.theotown.resources.SoundType;
+import info.zenromex.theotown.util.DraftLocalizer;
 
 public class AlignedBuildingTool extends TwoModesTool 
 {
@@ -181,5 +182,11 @@ public class AlignedBuildingTool extends TwoModesTool
 	public int getIcon()
 	{
 		return buildingDraft.getIcon();
+	}
+	
+	@Override
+	public String getName()
+	{
+		return new DraftLocalizer(city).getTitle(buildingDraft);
 	}
 }
