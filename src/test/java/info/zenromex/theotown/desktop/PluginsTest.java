@@ -82,7 +82,7 @@ public class PluginsTest {
 		City city = StartToSavedCityTest.createCity("Counter").getCity();
 		DefaultBudget budget = (DefaultBudget) city.getComponent(0);
 		long estate = budget.getEstate();
-		int[] at = StartToSavedCityTest.findSpot(city);
+		int[] at = StartToSavedCityTest.findSpot(city, 5, 3);
 		new SelectableResolver(city).resolve(Drafts.ALL.get("$counter_tool00")).select();
 		Tool tool = (Tool) city.getComponent(13);
 		tool.click(at[0], at[1], city.getTile(at[0], at[1]), at[0], at[1], 0, 0);

@@ -100,7 +100,7 @@ public class RemoveViewNavigateTest {
 	public void protectionIsSavedWithTheCity() {
 		CityKeeper keeper = StartToSavedCityTest.createCity("Protected");
 		City city = keeper.getCity();
-		int[] at = StartToSavedCityTest.findSpot(city);
+		int[] at = StartToSavedCityTest.findSpot(city, 5, 3);
 		Building house = new CityModifier(city).build((BuildingDraft) Drafts.ALL.get("$res00"), at[0], at[1], 0);
 		List<Selectable> view = new ArrayList<Selectable>();
 		new ViewMarkerCollector(city).collect(view);

@@ -53,7 +53,7 @@ public class StartToSavedCityTest {
 		City city = keeper.getCity();
 		assertEquals(MapSize.SMALL.getWidth(), city.getWidth());
 		assertTrue(budget(city).getEstate() > 0);
-		assertNotNull(findSpot(city));
+		assertNotNull(findSpot(city, 5, 3));
 	}
 
 	@Test
@@ -111,7 +111,7 @@ public class StartToSavedCityTest {
 	 * tool; returns the road's start.
 	 */
 	static int[] build(City city) {
-		int[] at = findSpot(city);
+		int[] at = findSpot(city, 5, 3);
 		int x = at[0], y = at[1];
 		click(city, new RoadTool((RoadDraft) Drafts.ALL.get("$road00")), x, y, x + 4, y);
 		click(city, new ZoneTool((ZoneDraft) Drafts.ALL.get("$zoneresidential")), x + 1, y + 1, x + 3, y + 2);
@@ -129,14 +129,14 @@ public class StartToSavedCityTest {
 	}
 
 	/**
-	 * @return the corner of a free, flat 5 × 3 land area
+	 * @return the corner of a free, flat w × h land area
 	 */
-	static int[] findSpot(City city) {
-		for (int y = 1; y + 3 < city.getHeight(); y++) {
-			for (int x = 1; x + 5 < city.getWidth(); x++) {
+	public static int[] findSpot(City city, int w, int h) {
+		for (int y = 1; y + h < city.getHeight(); y++) {
+			for (int x = 1; x + w < city.getWidth(); x++) {
 				boolean free = true;
-				for (int i = 0; i < 15 && free; i++) {
-					Tile tile = city.getTile(x + i % 5, y + i / 5);
+				for (int i = 0; i < w * h && free; i++) {
+					Tile tile = city.getTile(x + i % w, y + i / w);
 					free = !tile.ground.isWater() && tile.ground.isFlat() && tile.building == null && !tile.hasRoad();
 				}
 				if (free) {

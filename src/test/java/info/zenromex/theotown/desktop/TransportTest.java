@@ -66,7 +66,7 @@ public class TransportTest {
 		GameHandler game = GameHandler.getInstance();
 		game.earnDiamonds(20, false);
 		int diamonds = game.getDiamonds();
-		int[] at = findSpot(city, 6, 1);
+		int[] at = StartToSavedCityTest.findSpot(city, 6, 1);
 		int x = at[0], y = at[1];
 		RoadTool tool = new RoadTool((RoadDraft) Drafts.ALL.get("$road01"));
 		city.applyComponent(tool);
@@ -93,7 +93,7 @@ public class TransportTest {
 		// free tunnels are used up before diamonds
 		game.addFreeTunnels(4);
 		asked[0] = 0;
-		int[] next = findSpot(city, 4, 1);
+		int[] next = StartToSavedCityTest.findSpot(city, 4, 1);
 		click(city, tool, next[0], next[1], next[0] + 3, next[1]);
 		assertNotNull(city.getTile(next[0], next[1]).getRoad(-1));
 		assertEquals(0, asked[0]);
@@ -116,7 +116,7 @@ public class TransportTest {
 	@Test
 	public void trainRunsBetweenStations() throws Exception {
 		City city = createCity(GameMode.DEVELOPER, "0");
-		int[] at = findSpot(city, 14, 4);
+		int[] at = StartToSavedCityTest.findSpot(city, 14, 4);
 		int x = at[0], y = at[1];
 		// each station lays its rail along its lower row; the rail tool joins them
 		Building home = build(city, "$trainstation00", x + 1, y + 1);
@@ -146,7 +146,7 @@ public class TransportTest {
 	@Test
 	public void busLineSendsBusToStops() throws Exception {
 		City city = createCity(GameMode.DEVELOPER, "0");
-		int[] at = findSpot(city, 14, 4);
+		int[] at = StartToSavedCityTest.findSpot(city, 14, 4);
 		int x = at[0], y = at[1];
 		click(city, new RoadTool((RoadDraft) Drafts.ALL.get("$road00")), x, y + 3, x + 13, y + 3);
 		Building depot = build(city, "$busdepot00", x + 1, y + 1);
@@ -178,7 +178,7 @@ public class TransportTest {
 	@Test
 	public void metroRunsBetweenStations() throws Exception {
 		City city = createCity(GameMode.DEVELOPER, "0");
-		int[] at = findSpot(city, 16, 5);
+		int[] at = StartToSavedCityTest.findSpot(city, 16, 5);
 		int x = at[0], y = at[1];
 		// each station lays a metro tunnel through its middle row, the tunnel tool joins them
 		Building home = build(city, "$metrostation00", x + 2, y + 2);
@@ -287,21 +287,6 @@ public class TransportTest {
 		return waiting;
 	}
 
-	/**
-	 * @return the corner of a free, flat w × h land area
-	 */
-	private static int[] findSpot(City city, int w, int h) {
-		for (int y = 1; y + h < city.getHeight(); y++) {
-			for (int x = 1; x + w < city.getWidth(); x++) {
-				boolean free = true;
-				for (int i = 0; i < w * h && free; i++)
-					free = isFreeLand(city.getTile(x + i % w, y + i / w));
-				if (free)
-					return new int[] { x, y };
-			}
-		}
-		return null;
-	}
 
 	/**
 	 * @return x, y and length of a row of two free land tiles, 1 to 3 water tiles and two free land

@@ -8,12 +8,12 @@ import info.zenromex.theotown.cityfile.MapDirectory;
 import info.zenromex.theotown.components.DefaultIdleGame;
 import info.zenromex.theotown.creation.CityCreator;
 import info.zenromex.theotown.desktop.HeadlessGame;
+import info.zenromex.theotown.desktop.StartToSavedCityTest;
 import info.zenromex.theotown.draft.BuildingDraft;
 import info.zenromex.theotown.draft.BusStopDraft;
 import info.zenromex.theotown.draft.RoadDraft;
 import info.zenromex.theotown.map.City;
 import info.zenromex.theotown.map.MapSize;
-import info.zenromex.theotown.map.Tile;
 import info.zenromex.theotown.map.components.Tool;
 import info.zenromex.theotown.map.modifier.CityModifier;
 import info.zenromex.theotown.map.objects.Building;
@@ -51,7 +51,7 @@ public class BusIdleGameTest {
 	public void runsOnDepotAndIsSaved() throws Exception {
 		CityKeeper keeper = createCity();
 		City city = keeper.getCity();
-		int[] at = findSpot(city);
+		int[] at = StartToSavedCityTest.findSpot(city, 8, 3);
 		int x = at[0], y = at[1];
 		click(city, new RoadTool((RoadDraft) Drafts.ALL.get("$road00")), x, y, x + 7, y);
 		Building depot = new CityModifier(city).build((BuildingDraft) Drafts.ALL.get("$busdepot00"), x + 2, y + 1, 0);
@@ -127,24 +127,5 @@ public class BusIdleGameTest {
 		tool.click(sx, sy, city.getTile(sx, sy), sx, sy, 0, 0);
 		tool.click(tx, ty, city.getTile(tx, ty), tx, ty, 0, 0);
 		city.applyComponent(city.getDefaultTool());
-	}
-
-	/**
-	 * @return the corner of a free, flat 8 × 3 land area
-	 */
-	private static int[] findSpot(City city) {
-		for (int y = 1; y + 4 < city.getHeight(); y++) {
-			for (int x = 1; x + 9 < city.getWidth(); x++) {
-				boolean free = true;
-				for (int i = 0; i < 24 && free; i++) {
-					Tile tile = city.getTile(x + i % 8, y + i / 8);
-					free = !tile.ground.isWater() && tile.ground.isFlat() && tile.building == null && !tile.hasRoad();
-				}
-				if (free) {
-					return new int[] { x, y };
-				}
-			}
-		}
-		return null;
 	}
 }
