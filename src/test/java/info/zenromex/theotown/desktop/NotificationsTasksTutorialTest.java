@@ -8,9 +8,11 @@ import com.badlogic.gdx.Gdx;
 
 import info.zenromex.theotown.cityfile.MapDirectory;
 import info.zenromex.theotown.components.DefaultBudget;
+import info.zenromex.theotown.components.DefaultDate;
 import info.zenromex.theotown.components.notification.DefaultNotificator;
 import info.zenromex.theotown.components.notification.task.DefaultTask;
 import info.zenromex.theotown.components.notification.task.TaskManager;
+import info.zenromex.theotown.draft.RoadDraft;
 import info.zenromex.theotown.draft.ZoneDraft;
 import info.zenromex.theotown.map.City;
 import info.zenromex.theotown.map.components.Notification;
@@ -18,6 +20,7 @@ import info.zenromex.theotown.map.components.NotificationListener;
 import info.zenromex.theotown.maploader.CityKeeper;
 import info.zenromex.theotown.resources.Drafts;
 import info.zenromex.theotown.resources.Resources;
+import info.zenromex.theotown.tools.RoadTool;
 import info.zenromex.theotown.tools.ZoneTool;
 import info.zenromex.theotown.tutorial.Tutorial;
 import info.zenromex.theotown.util.Files;
@@ -26,6 +29,7 @@ import io.fenvatix.stapel2d.drawing.Colors;
 import io.fenvatix.stapel2d.drawing.Engine;
 import io.fenvatix.stapel2d.drawing.Image;
 import io.fenvatix.stapel2d.gamestack.GameStack;
+import io.fenvatix.stapel2d.gui.Button;
 import io.fenvatix.stapel2d.gui.Gadget;
 import io.fenvatix.stapel2d.gui.Master;
 import io.fenvatix.stapel2d.gui.Panel;
@@ -105,7 +109,8 @@ public class NotificationsTasksTutorialTest {
 
 	/**
 	 * The built-in tutorial map opens from regions.zip as on the first start; its first frame starts
-	 * the tutorial, and zoning the marked area finishes the zoning step.
+	 * the tutorial. Zoning the marked area and laying the roads beside it finish their steps; a
+	 * house then grows on the zone by play alone, the next step shows it, and its OK moves on.
 	 */
 	@Test
 	public void tutorialCityAdvances() throws Exception {
@@ -144,7 +149,40 @@ public class NotificationsTasksTutorialTest {
 		tool.click(46, 24, city.getTile(46, 24), 46, 24, 0, 0);
 		frame(city, panel);
 		assertEquals("$build02", city.getCityInfo().tutorialStage);
+
+		// the three roads along the zone, then the first house grows at the stage's speed
+		RoadTool road = new RoadTool((RoadDraft) Drafts.ALL.get("$road00"));
+		city.applyComponent(road);
+		frame(city, panel);
+		int[] lines = { 47, 20, 40, 20, 40, 20, 40, 25, 40, 25, 47, 25 };
+		for (int i = 0; i < lines.length; i += 2) {
+			road.click(lines[i], lines[i + 1], city.getTile(lines[i], lines[i + 1]), lines[i], lines[i + 1], 0, 0);
+			frame(city, panel);
+		}
+		assertEquals("$build03", city.getCityInfo().tutorialStage);
+		DefaultDate date = (DefaultDate) city.getComponent(1);
+		for (long end = System.currentTimeMillis() + 60000; date.getSpeed() == DefaultDate.SPEED_FAST
+			&& System.currentTimeMillis() < end;) {
+			frame(city, panel);
+			Thread.sleep(16);
+		}
+		// $build030 shows the first house and waits for its OK
+		assertEquals(DefaultDate.SPEED_PAUSE, date.getSpeed());
+		((Button) find(panel, "cmdOk")).click();
+		frame(city, panel);
+		assertEquals("$build04", city.getCityInfo().tutorialStage);
 		tutorial.skip();
+	}
+
+	private static Gadget find(Gadget root, String id) {
+		if (id.equals(root.getId()))
+			return root;
+		for (int i = 0; i < root.countChildren(); i++) {
+			Gadget found = find(root.getChild(i), id);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	/**

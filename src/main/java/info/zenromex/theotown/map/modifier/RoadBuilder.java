@@ -440,6 +440,9 @@ public class RoadBuilder extends LineBuilder {
 	protected void endBuild() {
 		if (!removedRoads.isEmpty())
 			city.getRoads().removeAll(removedRoads);
+		// Zone squares count only with a road on their border, so a road laid beside an existing
+		// zone lets it grow.
+		modifier.updateZoneSizeForInfluencedTiles(Math.min(sx, tx), Math.min(sy, ty), Math.abs(tx - sx) + 1, Math.abs(ty - sy) + 1);
 	}
 	
 	@Override
