@@ -256,21 +256,26 @@ public class RemoveTool extends TwoModesTool {
 			}
 		};
 
-		final RemoveOperation removeRail1 = new RemoveOperation() {
+		// Rails on the ground sit at level 0, elevated ones at level 1.
+		final List<RemoveOperation> removeRails = new ArrayList<RemoveTool.RemoveOperation>();
+		for (int i = 0; i <= 1; i++) {
+			final int level = i;
+			removeRails.add(new RemoveOperation() {
 
-			@Override
-			public boolean remove(Tile tile, int x, int y, TileGhost context) {
-				Rail rail = tile.getRail(1);
-				if (rail != null) {
-					// This spend(0) call is made even though it costs nothing.
-					getBudget().spend(0, x, y);
-					modifier.remove(rail);
-					addDestructionAnimation(x, y);
-					return true;
+				@Override
+				public boolean remove(Tile tile, int x, int y, TileGhost context) {
+					Rail rail = tile.getRail(level);
+					if (rail != null) {
+						// This spend(0) call is made even though it costs nothing.
+						getBudget().spend(0, x, y);
+						modifier.remove(rail);
+						addDestructionAnimation(x, y);
+						return true;
+					}
+					return false;
 				}
-				return false;
-			}
-		};
+			});
+		}
 
 		final RemoveOperation removeWire1 = new RemoveOperation() {
 
@@ -369,7 +374,7 @@ public class RemoveTool extends TwoModesTool {
 		};
 
 		// Default priority runs from top to bottom: building, high road levels 16 to 3, wire 1,
-		// road 2, rail 1, road 1, wire 0, road 0, road -1, and tree last.
+		// road 2, rail 1, road 1, wire 0, rail 0, road 0, road -1, and tree last.
 		List<RemoveOperation> operations = new ArrayList<RemoveTool.RemoveOperation>();
 		operations.add(removeBuilding);
 		for (int i = removeRoads.size() - 1; i >= 3; i--) {
@@ -377,9 +382,10 @@ public class RemoveTool extends TwoModesTool {
 		}
 		operations.add(removeWire1);
 		operations.add(removeRoads.get(2));
-		operations.add(removeRail1);
+		operations.add(removeRails.get(1));
 		operations.add(removeRoads.get(1));
 		operations.add(removeWire0);
+		operations.add(removeRails.get(0));
 		operations.add(removeRoads.get(0));
 		operations.add(removeRoadU);
 		operations.add(removeTree);

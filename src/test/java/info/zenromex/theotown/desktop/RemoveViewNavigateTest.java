@@ -2,6 +2,7 @@ package info.zenromex.theotown.desktop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import info.zenromex.theotown.cityfile.MapDirectory;
 import info.zenromex.theotown.components.DefaultBudget;
 import info.zenromex.theotown.draft.BuildingDraft;
+import info.zenromex.theotown.draft.RailDraft;
 import info.zenromex.theotown.map.City;
 import info.zenromex.theotown.map.components.QuestionListener;
 import info.zenromex.theotown.map.components.Tool;
@@ -18,6 +20,7 @@ import info.zenromex.theotown.maploader.CityKeeper;
 import info.zenromex.theotown.resources.Drafts;
 import info.zenromex.theotown.resources.Resources;
 import info.zenromex.theotown.stages.gameuibuilder.collectors.RemoveCollector;
+import info.zenromex.theotown.tools.RailTool;
 import info.zenromex.theotown.stages.gameuibuilder.collectors.ViewMarkerCollector;
 import info.zenromex.theotown.ui.Minimap;
 import info.zenromex.theotown.ui.Selectable;
@@ -52,7 +55,7 @@ public class RemoveViewNavigateTest {
 	/**
 	 * The remover clears a road and a park in one drag and refunds half the park's price; a
 	 * landmark bought with diamonds stays until the question is answered; the zone remover
-	 * de-zones.
+	 * de-zones; a rail on the ground is removed as well.
 	 */
 	@Test
 	public void removersClearAndAskBeforeDiamondBuildings() {
@@ -90,6 +93,12 @@ public class RemoveViewNavigateTest {
 
 		drag(city, removers.get(1), null, x + 1, y + 1, x + 3, y + 2);
 		assertNull(city.getTile(x + 2, y + 1).zone);
+
+		// a rail on the ground goes too
+		StartToSavedCityTest.click(city, new RailTool((RailDraft) Drafts.ALL.get("$rail00")), x + 4, y + 1, x + 4, y + 2);
+		assertNotNull(city.getTile(x + 4, y + 2).getRail(0));
+		drag(city, removers.get(0), null, x + 4, y + 1, x + 4, y + 2);
+		assertNull(city.getTile(x + 4, y + 2).getRail(0));
 	}
 
 	/**

@@ -121,7 +121,7 @@ public class StartToSavedCityTest {
 	/**
 	 * Selects the tool as the build menu does and clicks the two tiles.
 	 */
-	private static void click(City city, Tool tool, int sx, int sy, int tx, int ty) {
+	static void click(City city, Tool tool, int sx, int sy, int tx, int ty) {
 		city.applyComponent(tool);
 		tool.click(sx, sy, city.getTile(sx, sy), sx, sy, 0, 0);
 		tool.click(tx, ty, city.getTile(tx, ty), tx, ty, 0, 0);
