@@ -1,5 +1,6 @@
 package info.zenromex.theotown.resources;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import com.badlogic.gdx.utils.IntIntMap;
@@ -159,11 +160,18 @@ public class ScreenshotStore {
 								screenshots.add(sc);
 							}
 							
-							// clean up old ones
-							for (int i = 0; i < oldScreenshots.size(); i++) {
-								Screenshot sc = oldScreenshots.get(i);
-								releaseTextures(sc);
-							}
+							// clean up old ones, on the render thread that owns their textures
+							Gdx.app.postRunnable(new Runnable() {
+								@Override
+								public void run() {
+									synchronized (screenshots) {
+										for (int i = 0; i < oldScreenshots.size(); i++) {
+											Screenshot sc = oldScreenshots.get(i);
+											releaseTextures(sc);
+										}
+									}
+								}
+							});
 						}
 					}
 

@@ -4,14 +4,19 @@ import static info.zenromex.theotown.desktop.stub.server.GameServerRule.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
+
 import info.zenromex.theotown.backend.Backend;
 import info.zenromex.theotown.backend.BackendConnector;
 import info.zenromex.theotown.backend.ResponseHandler;
 import info.zenromex.theotown.desktop.stub.server.GameServer;
 import info.zenromex.theotown.desktop.stub.server.GameServerRule;
 import info.zenromex.theotown.resources.ScreenshotStore.Screenshot;
+import info.zenromex.theotown.util.AssetBasedTranslatoinManager;
 import info.zenromex.theotown.util.OnlineFileStore;
 
+import io.fenvatix.stapel2d.gamestack.Stapel2DGameContext;
 import io.fenvatix.stapel2d.util.Hashing;
 import io.fenvatix.stapel2d.util.Hex;
 import io.fenvatix.stapel2d.util.json.JSONObject;
@@ -19,7 +24,9 @@ import io.fenvatix.stapel2d.util.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPOutputStream;
@@ -84,13 +91,30 @@ public class OnlineResourcesTest {
 	}
 
 	/**
-	 * A removed screenshot leaves the gallery.
+	 * A removed screenshot leaves the gallery; the textures of its loaded images are released on
+	 * the render thread, where GL calls are allowed, not in the backend's response handler.
 	 */
 	@Test
 	public void removedScreenshotLeavesGallery() throws Exception {
 		ScreenshotStore gallery = upload("Goneville");
-		find(gallery, "Goneville").delete();
+		Screenshot screenshot = find(gallery, "Goneville");
+		await(() -> screenshot.getImage() != null);
+		List<Thread> deletes = new CopyOnWriteArrayList<>();
+		// a GL that tells on which thread each texture is deleted
+		Gdx.gl20 = (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class<?>[] { GL20.class },
+			(proxy, method, args) -> {
+				if (method.getName().equals("glDeleteTextures")) {
+					deletes.add(Thread.currentThread());
+				}
+				return null;
+			});
+		Thread[] render = new Thread[1];
+		Gdx.app.postRunnable(() -> render[0] = Thread.currentThread());
+		screenshot.delete();
 		await(() -> find(gallery, "Goneville") == null);
+		await(() -> deletes.size() == 2);
+		Gdx.gl20 = null;
+		assertEquals(Arrays.asList(render[0], render[0]), deletes);
 	}
 
 	/**
@@ -130,7 +154,7 @@ public class OnlineResourcesTest {
 			}));
 		assertEquals("success", answers.get(1).getString("status"));
 
-		ScreenshotStore gallery = new ScreenshotStore(null);
+		ScreenshotStore gallery = new ScreenshotStore(new Stapel2DGameContext(new AssetBasedTranslatoinManager(Gdx.files.internal("localization.json"))));
 		gallery.fetchScreenshots();
 		await(() -> find(gallery, name) != null);
 		return gallery;
