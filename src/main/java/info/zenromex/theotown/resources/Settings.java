@@ -682,6 +682,8 @@ public class Settings {
 		putInt(KEY_WINTER, winter);
 		putBoolean(KEY_EXPERIMENTAL, experimentalFeatures);
 		putBoolean(KEY_LEFTSIDETRAFFIC, leftSideTraffic);
+		putBoolean(KEY_HIDE_RANK_REATURE, hideRankFeature);
+		putBoolean(KEY_HIDE_MONEY_FEATURE, hideMoneyFeature);
 		putBoolean(KEY_SAVE_MINIMAP, saveMinimap);
 		putBoolean(KEY_AUTO_SAVE, autoSave);
 		putString(KEY_MISSING_CHARS, missingChars);

@@ -205,16 +205,21 @@ public class RegionsConsoleSettingsTest {
 	}
 
 	/**
-	 * A setting changed as the settings stage does is saved when the stage is left and is there
-	 * again after the settings are loaded anew, as on the next start.
+	 * Settings changed as the settings stage does (among them hiding the rank and money features)
+	 * are saved when the stage is left and are there again after the settings are loaded anew, as
+	 * on the next start.
 	 */
 	@Test
 	public void settingPersistsOverRestart() {
 		boolean changed = !Settings.energySavingPlus;
 		Settings.energySavingPlus = changed;
+		Settings.hideRankFeature = Settings.hideMoneyFeature = true;
 		Settings.save();
+		Settings.hideRankFeature = Settings.hideMoneyFeature = false;
 		Settings.load();
 		assertEquals(changed, Settings.energySavingPlus);
+		assertTrue(Settings.hideRankFeature);
+		assertTrue(Settings.hideMoneyFeature);
 	}
 
 	/**
