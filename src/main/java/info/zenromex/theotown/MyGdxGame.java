@@ -37,7 +37,7 @@ import io.fenvatix.stapel2d.util.json.JSONObject;
 
 public class MyGdxGame extends ApplicationAdapter {
 
-	private static GameStack stack;
+	protected static GameStack stack;
 
 	private static Stapel2DGameContext context;
 

@@ -12,6 +12,8 @@ import info.zenromex.theotown.desktop.stub.LocalSignIn;
 import info.zenromex.theotown.desktop.stub.RecordingNotifications;
 import info.zenromex.theotown.desktop.stub.UnpaidPurchaseManager;
 
+import io.fenvatix.stapel2d.gamestack.GameStack;
+
 import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.net.URL;
@@ -19,6 +21,7 @@ import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Desktop entry point: fills every platform hook of {@link TheoTown} and runs the game in a window.
@@ -39,7 +42,15 @@ public class DesktopLauncher {
 		config.setWindowedMode(WIDTH, HEIGHT);
 		config.setPreferencesConfig(new File(dir, ".prefs").getPath(), Files.FileType.Absolute);
 		try {
-			new Lwjgl3Application(new MyGdxGame(), config);
+			new Lwjgl3Application(new MyGdxGame() {
+				/**
+				 * The window closes: by the game's own close, the window's close button or a restart.
+				 */
+				@Override
+				public void dispose() {
+					leaveApp(stack);
+				}
+			}, config);
 		} catch (RuntimeException e) {
 			// the backend's worker thread would keep the JVM alive
 			e.printStackTrace();
@@ -85,6 +96,26 @@ public class DesktopLauncher {
 		TheoTown.videoAdStageFactory = BlankVideoAdStage.FACTORY;
 		TheoTown.purchaseManager = new UnpaidPurchaseManager();
 		return features;
+	}
+
+	/**
+	 * Ends the game as a phone does when the app goes to the background, which MyGdxGame.pause
+	 * skips on the desktop: the running stage is left (a city is saved as Settings.saveOnAppSwitch
+	 * says) and the leave-app hooks start. Waits for the threads this starts, so that the process
+	 * exits only after the save.
+	 */
+	static void leaveApp(GameStack stack) {
+		Set<Thread> running = Thread.getAllStackTraces().keySet();
+		stack.onPauseApp();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!running.contains(thread)) {
+				try {
+					thread.join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		}
 	}
 
 	/**
