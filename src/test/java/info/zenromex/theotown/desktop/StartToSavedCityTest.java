@@ -21,6 +21,9 @@ import info.zenromex.theotown.util.CityGenerator;
 
 import io.fenvatix.stapel2d.util.Setter;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,7 +60,7 @@ public class StartToSavedCityTest {
 	}
 
 	@Test
-	public void buildsRoadAndZone() {
+	public void buildsRoadAndZone() throws Exception {
 		City city = createCity("Built").getCity();
 		long estate = budget(city).getEstate();
 		int[] at = build(city);
@@ -65,6 +68,14 @@ public class StartToSavedCityTest {
 		assertTrue(city.getTile(at[0] + 4, at[1]).hasRoad());
 		assertEquals(Drafts.ALL.get("$zoneresidential"), city.getTile(at[0] + 2, at[1] + 1).zone);
 		assertTrue(budget(city).getEstate() < estate);
+		// the price shown over the road on the map tells the amount
+		Field prices = DefaultBudget.class.getDeclaredField("placedPrices");
+		prices.setAccessible(true);
+		Object placed = ((List<?>) prices.get(budget(city))).get(0);
+		Field field = placed.getClass().getDeclaredField("text");
+		field.setAccessible(true);
+		String text = (String) field.get(placed);
+		assertTrue(text, text.matches(".*\\d.*"));
 	}
 
 	@Test
