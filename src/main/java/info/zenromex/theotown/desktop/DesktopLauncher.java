@@ -11,6 +11,7 @@ import info.zenromex.theotown.desktop.stub.LocalGamesService;
 import info.zenromex.theotown.desktop.stub.LocalSignIn;
 import info.zenromex.theotown.desktop.stub.RecordingNotifications;
 import info.zenromex.theotown.desktop.stub.UnpaidPurchaseManager;
+import info.zenromex.theotown.resources.Constants;
 
 import io.fenvatix.stapel2d.gamestack.GameStack;
 
@@ -26,7 +27,7 @@ import java.util.Set;
 /**
  * Desktop entry point: fills every platform hook of {@link TheoTown} and runs the game in a window.
  * All data lives under one folder: the first argument, else the system property "theotown.dir",
- * else ~/TheoTown.
+ * else the folder {@link Constants#THEOTOWN_DIR} in the user's home.
  */
 public class DesktopLauncher {
 
@@ -34,11 +35,11 @@ public class DesktopLauncher {
 
 	public static void main(String[] args) throws Exception {
 		File dir = new File(args.length > 0 ? args[0] : System.getProperty("theotown.dir",
-			new File(System.getProperty("user.home"), "TheoTown").getPath())).getAbsoluteFile();
+			new File(System.getProperty("user.home"), Constants.THEOTOWN_DIR).getPath())).getAbsoluteFile();
 		DesktopRuntimeFeatures features = setUp(dir);
 
 		Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
-		config.setTitle("TheoTown");
+		config.setTitle(Constants.THEOTOWN_DIR);
 		config.setWindowedMode(WIDTH, HEIGHT);
 		config.setPreferencesConfig(new File(dir, ".prefs").getPath(), Files.FileType.Absolute);
 		try {

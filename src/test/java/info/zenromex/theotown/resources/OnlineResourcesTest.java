@@ -15,6 +15,7 @@ import info.zenromex.theotown.desktop.stub.server.GameServerRule;
 import info.zenromex.theotown.resources.ScreenshotStore.Screenshot;
 import info.zenromex.theotown.util.AssetBasedTranslatoinManager;
 import info.zenromex.theotown.util.OnlineFileStore;
+import info.zenromex.theotown.util.ScreenRecorder;
 
 import io.fenvatix.stapel2d.gamestack.Stapel2DGameContext;
 import io.fenvatix.stapel2d.util.Hashing;
@@ -24,6 +25,7 @@ import io.fenvatix.stapel2d.util.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -115,6 +117,19 @@ public class OnlineResourcesTest {
 		await(() -> deletes.size() == 2);
 		Gdx.gl20 = null;
 		assertEquals(Arrays.asList(render[0], render[0]), deletes);
+	}
+
+	/**
+	 * A frame of a gameplay recording, as ScreenRecorder uploads it, is kept by the server.
+	 */
+	@Test
+	public void recordingFrameReachesServer() throws Exception {
+		byte[] frame = Files.readAllBytes(PNG.toPath());
+		Method upload = ScreenRecorder.class.getDeclaredMethod("uploadData", byte[].class, String.class, String.class,
+			String.class);
+		upload.setAccessible(true);
+		upload.invoke(ScreenRecorder.getInstance(), frame, "1000.jpg", "42", "meta");
+		assertArrayEquals(frame, Files.readAllBytes(new File(SERVER.stateDir, "recordings/42/1000.jpg").toPath()));
 	}
 
 	/**

@@ -1,5 +1,5 @@
 // Stands in for the game's servers: backend.example, config-server.example, validation.example,
-// store.game.example and backup-server.example (see BackendScripts and PluginStore).
+// store.game.example, backup-server.example and util.example (see BackendScripts and PluginStore).
 package info.zenromex.theotown.desktop.stub.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,6 +25,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -34,9 +36,9 @@ import javax.net.ssl.SSLContext;
  * One HTTPS server (the JDK's com.sun.net.httpserver) on 127.0.0.1:443 that plays every server
  * the game talks to, told apart by the Host header. Its certificate, signing key and store plugins
  * are read from {@link #FILES}; what the game sends is kept in its state folder (first argument,
- * default target/game-server): state.json, screenshots/, log.txt, and backups/, whose files the
- * backup server serves. The config server always answers that there is no newer config; the access
- * check, a licence server, always refuses.
+ * default target/game-server): state.json, screenshots/, log.txt, recordings/, and backups/, whose
+ * files the backup server serves. The config server always answers that there is no newer config;
+ * the access check, a licence server, always refuses.
  */
 public class GameServer implements HttpHandler {
 
@@ -136,9 +138,27 @@ public class GameServer implements HttpHandler {
 				return path.equals("/checkaccess") ? text("{\"access\":\"DENIED\"}\n") : null;
 			case "backup-server.example":
 				return path.startsWith("/backups/") ? file(new File(dir, "backups"), path.substring(9)) : null;
+			case "util.example":
+				return path.equals("/upload.php") ? recording(query.get("id"), body) : null;
 			default:
 				return null;
 		}
+	}
+
+	/**
+	 * A frame of a gameplay recording (util/ScreenRecorder): the file of the multipart body is kept
+	 * as recordings/&lt;id&gt;/&lt;its file name&gt;.
+	 */
+	private byte[] recording(String id, byte[] body) throws IOException {
+		String form = new String(body, StandardCharsets.ISO_8859_1);
+		Matcher name = Pattern.compile("filename=\"([^\"/]+)\"").matcher(form);
+		int start = form.indexOf("\r\n\r\n") + 4;
+		File folder = new File(dir, "recordings/" + id);
+		folder.mkdirs();
+		try (OutputStream out = new FileOutputStream(new File(folder, name.find() ? name.group(1) : "frame"))) {
+			out.write(body, start, form.lastIndexOf("\r\n--") - start);
+		}
+		return text("OK\n");
 	}
 
 	private void save() throws IOException {
