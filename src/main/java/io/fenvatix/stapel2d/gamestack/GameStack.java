@@ -7,8 +7,9 @@ import java.util.List;
 
 /**
  * A stack of stages of which only the top one runs. A push only binds the stage; at the next
- * update the running stage is left and the new top is prepared and entered. A pop leaves (if
- * entered) and drops the top at once. Stages may push and pop from within any of their hooks.
+ * update the running stage is left and the new top is prepared and entered. A pop takes the top off
+ * at once and drops it; the running stage is left and dropped at the next update, so the update in
+ * which it popped itself runs to its end. Stages may push and pop from within any of their hooks.
  */
 public class GameStack implements Setter<Stage> {
 
@@ -19,6 +20,9 @@ public class GameStack implements Setter<Stage> {
 
 	/** The stage that was entered and not left since, or null. */
 	private Stage entered;
+
+	/** Whether the entered stage was popped; it is left and dropped at the next update. */
+	private boolean enteredPopped;
 
 	/**
 	 * Same as push.
@@ -34,15 +38,16 @@ public class GameStack implements Setter<Stage> {
 	}
 
 	/**
-	 * Removes the top stage, leaving it if it was entered, and drops it.
+	 * Removes the top stage and drops it; the running stage is left and dropped at the next update.
 	 */
 	public Stage pop() {
 		Stage stage = stages.remove(stages.size() - 1);
-		if (stage == entered) {
-			leaveEntered();
-		}
 		stage.prepared = false;
-		stage.drop();
+		if (stage == entered) {
+			enteredPopped = true;
+		} else {
+			stage.drop();
+		}
 		return stage;
 	}
 
@@ -128,7 +133,7 @@ public class GameStack implements Setter<Stage> {
 	 * so the top is looked up again after each one.
 	 */
 	private void settle() {
-		for (Stage top; (top = peek()) != entered; ) {
+		for (Stage top; (top = peek()) != entered || enteredPopped; ) {
 			if (entered != null) {
 				leaveEntered();
 			} else if (!top.prepared) {
@@ -145,5 +150,9 @@ public class GameStack implements Setter<Stage> {
 		Stage stage = entered;
 		entered = null;
 		stage.leave();
+		if (enteredPopped) {
+			enteredPopped = false;
+			stage.drop();
+		}
 	}
 }

@@ -68,17 +68,21 @@ public class GameStackTest {
 		log.clear();
 	}
 
+	/**
+	 * A stage that pops itself in its update is left only at the next update, so the rest of the
+	 * update that popped it still finds it whole.
+	 */
 	@Test
-	public void topRunsLazilyAndStageBelowRunsAfterSelfPop() {
+	public void topRunsLazilyAndSelfPoppedStageIsLeftAtNextUpdate() {
 		stack.push(new Rec("A", null));
 		stack.push(new Rec("B", "update"));
 		assertLog("A.bind", "B.bind");
 
 		stack.update();
-		assertLog("B.prepare", "B.enter", "B.update", "B.leave", "B.drop");
+		assertLog("B.prepare", "B.enter", "B.update");
 
 		stack.update();
-		assertLog("A.prepare", "A.enter", "A.update");
+		assertLog("B.leave", "B.drop", "A.prepare", "A.enter", "A.update");
 	}
 
 	@Test
@@ -96,10 +100,10 @@ public class GameStackTest {
 		assertLog("A.leave", "C.prepare", "C.enter", "C.update");
 
 		assertSame(c, stack.pop());
-		assertLog("C.leave", "C.drop");
+		assertLog();
 
 		// B pops itself in prepare, so it is never entered; A is entered again without preparing.
 		stack.update();
-		assertLog("B.prepare", "B.drop", "A.enter", "A.update");
+		assertLog("C.leave", "C.drop", "B.prepare", "B.drop", "A.enter", "A.update");
 	}
 }
