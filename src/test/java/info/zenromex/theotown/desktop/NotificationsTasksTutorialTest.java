@@ -168,21 +168,10 @@ public class NotificationsTasksTutorialTest {
 		}
 		// $build030 shows the first house and waits for its OK
 		assertEquals(DefaultDate.SPEED_PAUSE, date.getSpeed());
-		((Button) find(panel, "cmdOk")).click();
+		((Button) CityServicesTest.find(panel, g -> "cmdOk".equals(g.getId()))).click();
 		frame(city, panel);
 		assertEquals("$build04", city.getCityInfo().tutorialStage);
 		tutorial.skip();
-	}
-
-	private static Gadget find(Gadget root, String id) {
-		if (id.equals(root.getId()))
-			return root;
-		for (int i = 0; i < root.countChildren(); i++) {
-			Gadget found = find(root.getChild(i), id);
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	/**
