@@ -12,7 +12,9 @@ import info.zenromex.theotown.components.DefaultDate;
 import info.zenromex.theotown.components.notification.DefaultNotificator;
 import info.zenromex.theotown.components.notification.task.DefaultTask;
 import info.zenromex.theotown.components.notification.task.TaskManager;
+import info.zenromex.theotown.draft.BuildingDraft;
 import info.zenromex.theotown.draft.RoadDraft;
+import info.zenromex.theotown.draft.WireDraft;
 import info.zenromex.theotown.draft.ZoneDraft;
 import info.zenromex.theotown.map.City;
 import info.zenromex.theotown.map.components.Notification;
@@ -20,7 +22,9 @@ import info.zenromex.theotown.map.components.NotificationListener;
 import info.zenromex.theotown.maploader.CityKeeper;
 import info.zenromex.theotown.resources.Drafts;
 import info.zenromex.theotown.resources.Resources;
+import info.zenromex.theotown.tools.BuildingTool;
 import info.zenromex.theotown.tools.RoadTool;
+import info.zenromex.theotown.tools.WireTool;
 import info.zenromex.theotown.tools.ZoneTool;
 import info.zenromex.theotown.tutorial.Tutorial;
 import info.zenromex.theotown.util.Files;
@@ -110,7 +114,8 @@ public class NotificationsTasksTutorialTest {
 	/**
 	 * The built-in tutorial map opens from regions.zip as on the first start; its first frame starts
 	 * the tutorial. Zoning the marked area and laying the roads beside it finish their steps; a
-	 * house then grows on the zone by play alone, the next step shows it, and its OK moves on.
+	 * house then grows on the zone by play alone, the next step shows it, and its OK moves on. The
+	 * solar panel and its power line then light that house, and that step's OK moves on as well.
 	 */
 	@Test
 	public void tutorialCityAdvances() throws Exception {
@@ -160,18 +165,49 @@ public class NotificationsTasksTutorialTest {
 			frame(city, panel);
 		}
 		assertEquals("$build03", city.getCityInfo().tutorialStage);
+		// $build030 shows the first house and waits for its OK
+		playUntilPaused(city, panel);
+		assertEquals("$build04", city.getCityInfo().tutorialStage);
+
+		// the solar panel on its marked square, then the power line to the houses
+		BuildingTool panelTool = new BuildingTool((BuildingDraft) Drafts.ALL.get("$solarpanels00"));
+		city.applyComponent(panelTool);
+		frame(city, panel);
+		city.focus(45, 49);
+		panelTool.update();
+		panelTool.onBuild();
+		frame(city, panel);
+		assertEquals("$build05", city.getCityInfo().tutorialStage);
+		WireTool wire = new WireTool((WireDraft) Drafts.ALL.get("$wire00"));
+		city.applyComponent(wire);
+		frame(city, panel);
+		wire.click(45, 46, city.getTile(45, 46), 45, 46, 0, 0);
+		frame(city, panel);
+		wire.click(45, 27, city.getTile(45, 27), 45, 27, 0, 0);
+		frame(city, panel);
+		assertEquals("$build06", city.getCityInfo().tutorialStage);
+		// $build06 waits until the panel, with no road to it, is built and powers the house; the
+		// test runs its days four times faster. $build07 then waits for its OK.
+		((DefaultDate) city.getComponent(1)).setSpeed(DefaultDate.SPEED_FASTFAST);
+		playUntilPaused(city, panel);
+		assertEquals("$build08", city.getCityInfo().tutorialStage);
+		tutorial.skip();
+	}
+
+	/**
+	 * Plays real frames (at most 60 s) until the tutorial pauses the city for a step that shows
+	 * its result, then presses that step's OK.
+	 */
+	private static void playUntilPaused(City city, Gadget panel) throws InterruptedException {
 		DefaultDate date = (DefaultDate) city.getComponent(1);
-		for (long end = System.currentTimeMillis() + 60000; date.getSpeed() == DefaultDate.SPEED_FAST
+		for (long end = System.currentTimeMillis() + 60000; date.getSpeed() != DefaultDate.SPEED_PAUSE
 			&& System.currentTimeMillis() < end;) {
 			frame(city, panel);
 			Thread.sleep(16);
 		}
-		// $build030 shows the first house and waits for its OK
 		assertEquals(DefaultDate.SPEED_PAUSE, date.getSpeed());
 		((Button) CityServicesTest.find(panel, g -> "cmdOk".equals(g.getId()))).click();
 		frame(city, panel);
-		assertEquals("$build04", city.getCityInfo().tutorialStage);
-		tutorial.skip();
 	}
 
 	/**
