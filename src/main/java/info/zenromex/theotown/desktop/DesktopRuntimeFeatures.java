@@ -37,9 +37,12 @@ public class DesktopRuntimeFeatures implements RuntimeFeatures {
 		return 0;
 	}
 
+	/**
+	 * A desktop has no metered mobile data, so its own connection counts as the unmetered one.
+	 */
 	@Override
 	public boolean isWifiConnected() {
-		return false;
+		return true;
 	}
 
 	@Override
