@@ -19,6 +19,7 @@ import info.zenromex.theotown.draft.ZoneDraft;
 import info.zenromex.theotown.map.City;
 import info.zenromex.theotown.map.components.Notification;
 import info.zenromex.theotown.map.components.NotificationListener;
+import info.zenromex.theotown.map.components.Tool;
 import info.zenromex.theotown.maploader.CityKeeper;
 import info.zenromex.theotown.resources.Drafts;
 import info.zenromex.theotown.resources.Resources;
@@ -146,24 +147,12 @@ public class NotificationsTasksTutorialTest {
 		frame(city, panel);
 		assertEquals("$build01", city.getCityInfo().tutorialStage);
 
-		ZoneTool tool = new ZoneTool((ZoneDraft) Drafts.ALL.get("$zoneresidential"));
-		city.applyComponent(tool);
-		frame(city, panel);
-		tool.click(41, 21, city.getTile(41, 21), 41, 21, 0, 0);
-		frame(city, panel);
-		tool.click(46, 24, city.getTile(46, 24), 46, 24, 0, 0);
-		frame(city, panel);
+		clickTiles(city, panel, new ZoneTool((ZoneDraft) Drafts.ALL.get("$zoneresidential")), 41, 21, 46, 24);
 		assertEquals("$build02", city.getCityInfo().tutorialStage);
 
 		// the three roads along the zone, then the first house grows at the stage's speed
-		RoadTool road = new RoadTool((RoadDraft) Drafts.ALL.get("$road00"));
-		city.applyComponent(road);
-		frame(city, panel);
-		int[] lines = { 47, 20, 40, 20, 40, 20, 40, 25, 40, 25, 47, 25 };
-		for (int i = 0; i < lines.length; i += 2) {
-			road.click(lines[i], lines[i + 1], city.getTile(lines[i], lines[i + 1]), lines[i], lines[i + 1], 0, 0);
-			frame(city, panel);
-		}
+		clickTiles(city, panel, new RoadTool((RoadDraft) Drafts.ALL.get("$road00")), 47, 20, 40, 20, 40, 20, 40, 25, 40,
+			25, 47, 25);
 		assertEquals("$build03", city.getCityInfo().tutorialStage);
 		// $build030 shows the first house and waits for its OK
 		playUntilPaused(city, panel);
@@ -178,13 +167,7 @@ public class NotificationsTasksTutorialTest {
 		panelTool.onBuild();
 		frame(city, panel);
 		assertEquals("$build05", city.getCityInfo().tutorialStage);
-		WireTool wire = new WireTool((WireDraft) Drafts.ALL.get("$wire00"));
-		city.applyComponent(wire);
-		frame(city, panel);
-		wire.click(45, 46, city.getTile(45, 46), 45, 46, 0, 0);
-		frame(city, panel);
-		wire.click(45, 27, city.getTile(45, 27), 45, 27, 0, 0);
-		frame(city, panel);
+		clickTiles(city, panel, new WireTool((WireDraft) Drafts.ALL.get("$wire00")), 45, 46, 45, 27);
 		assertEquals("$build06", city.getCityInfo().tutorialStage);
 		// $build06 waits until the panel, with no road to it, is built and powers the house; the
 		// test runs its days four times faster. $build07 then waits for its OK.
@@ -192,6 +175,18 @@ public class NotificationsTasksTutorialTest {
 		playUntilPaused(city, panel);
 		assertEquals("$build08", city.getCityInfo().tutorialStage);
 		tutorial.skip();
+	}
+
+	/**
+	 * Selects the tool as the build menu does and clicks the tiles (x, y pairs), a frame each.
+	 */
+	private static void clickTiles(City city, Gadget panel, Tool tool, int... tiles) {
+		city.applyComponent(tool);
+		frame(city, panel);
+		for (int i = 0; i < tiles.length; i += 2) {
+			tool.click(tiles[i], tiles[i + 1], city.getTile(tiles[i], tiles[i + 1]), tiles[i], tiles[i + 1], 0, 0);
+			frame(city, panel);
+		}
 	}
 
 	/**
