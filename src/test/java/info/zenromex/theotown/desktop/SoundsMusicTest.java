@@ -9,9 +9,7 @@ import com.badlogic.gdx.backends.lwjgl3.audio.OpenALLwjgl3Audio;
 
 import info.zenromex.theotown.resources.MusicBox;
 import info.zenromex.theotown.resources.Settings;
-import info.zenromex.theotown.stages.LoadingStage;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.AfterClass;
@@ -44,12 +42,7 @@ public class SoundsMusicTest {
 		OpenALLwjgl3Audio audio = new OpenALLwjgl3Audio();
 		Gdx.audio = audio;
 		try {
-			LoadingStage loading = new LoadingStage(HeadlessGame.context, null);
-			for (String task : new String[] { "loadSounds", "loadMusic" }) {
-				Method method = LoadingStage.class.getDeclaredMethod(task);
-				method.setAccessible(true);
-				method.invoke(loading);
-			}
+			HeadlessGame.runLoadingTasks("loadSounds", "loadMusic");
 			Settings.music = true;
 			MusicBox box = MusicBox.getInstance();
 			box.selectType(MusicBox.TYPE_GAME);
