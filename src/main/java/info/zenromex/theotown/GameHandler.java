@@ -155,19 +155,21 @@ public class GameHandler {
 				// setup call uses it.
 				useServices = status;
 
-				saveData();
+				synchronized (GameHandler.this) {
+					// Pending counts are cleared only when the increment reports success, so a failed
+					// sync is retried on the next status change.
+					if (TheoTown.gamesService.isSignedIn()) {
+						/* Sync diamonds to the Google Play Game Services */
+						if (notGSSyncedEarnedDiamonds > 0)
+							if (TheoTown.gamesService.incrementEvent(EVENT_EARNED_DIAMONDS, notGSSyncedEarnedDiamonds))
+								notGSSyncedEarnedDiamonds = 0;
 
-				// Pending counts are cleared only when the increment reports success, so a failed
-				// sync is retried on the next status change.
-				if (TheoTown.gamesService.isSignedIn()) {
-					/* Sync diamonds to the Google Play Game Services */
-					if (notGSSyncedEarnedDiamonds > 0)
-						if (TheoTown.gamesService.incrementEvent(EVENT_EARNED_DIAMONDS, notGSSyncedEarnedDiamonds))
-							notGSSyncedEarnedDiamonds = 0;
+						if (notGSSyncedSpendDiamonds > 0)
+							if (TheoTown.gamesService.incrementEvent(EVENT_SPEND_DIAMONDS, notGSSyncedSpendDiamonds))
+								notGSSyncedSpendDiamonds = 0;
+					}
 
-					if (notGSSyncedSpendDiamonds > 0)
-						if (TheoTown.gamesService.incrementEvent(EVENT_SPEND_DIAMONDS, notGSSyncedSpendDiamonds))
-							notGSSyncedSpendDiamonds = 0;
+					saveData();
 				}
 			}
 
@@ -728,8 +730,8 @@ public class GameHandler {
 	}
 
 	/**
-	 * Walks the unlock graph breadth first; the 1000 size cap stops runaway growth from unlock
-	 * cycles.
+	 * Walks the unlock graph breadth first; each draft is handled once, so unlock cycles end, and
+	 * the 1000 size cap stops runaway growth.
 	 */
 	public synchronized boolean buyFeature(FeatureDraft featureDraft) {
 		/* Log event */
@@ -738,8 +740,11 @@ public class GameHandler {
 		/* Just buy this single feature */
 		Queue<FeatureDraft> queue = new LinkedList<FeatureDraft>();
 		queue.add(featureDraft);
+		Set<FeatureDraft> visited = new HashSet<FeatureDraft>();
 		while (!queue.isEmpty() && queue.size() <= 1000) {
 			FeatureDraft draft = queue.poll();
+			if (!visited.add(draft))
+				continue;
 			// Features that are not consumable are unlocked once; consumables only count an event
 			// in the games service.
 			if (!draft.consumable) {
