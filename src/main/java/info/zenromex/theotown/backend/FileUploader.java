@@ -126,12 +126,14 @@ public class FileUploader {
 					}
 					catch (IOException e) {
 						e.printStackTrace();
+						scheduleTask();
 					}
 				}
 				
 				@Override
 				public void onFailure(JSONObject answer) {
 					Gdx.app.error("FileUploader", answer.toString());
+					retry(pendingFile);
 				}
 			});
 			Backend.getInstance().addTask(task);
