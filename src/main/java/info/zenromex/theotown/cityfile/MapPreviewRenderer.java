@@ -177,20 +177,26 @@ public class MapPreviewRenderer {
 		}
 	}
 	
-	public synchronized void release() {
-		// Set before cancelling, so a worker that has not started yet returns straight away.
-		stopped = true;
-		if (worker != null && !worker.isDone()) {
-			worker.cancel(true);
+	public void release() {
+		Future<?> w;
+		synchronized (this) {
+			// Set before cancelling, so a worker that has not started yet returns straight away.
+			stopped = true;
+			w = worker;
 			worker = null;
+		}
+		if (w != null && !w.isDone()) {
+			w.cancel(true);
 			
 			// Will release the monitor if discarding was successful
 			synchronized (loadingMonitor) {}
 		}
-		image = null;
-		if (texture != null) {
-			engine.releaseTexture(texture);
-			texture = null;
+		synchronized (this) {
+			image = null;
+			if (texture != null) {
+				engine.releaseTexture(texture);
+				texture = null;
+			}
 		}
 	}
 	
