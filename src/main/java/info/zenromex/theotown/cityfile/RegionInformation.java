@@ -151,8 +151,8 @@ public class RegionInformation {
 		
 		public int timeUntilUnlockInMS() {
 			// The remaining time is clamped to [0, waitingTime].
-			int delta = (int) (waitingStart + waitingTime - InternetTime
-					.getInstance().getTime());
+			long delta = waitingStart + waitingTime - InternetTime
+					.getInstance().getTime();
 			if (delta < 0)
 				return 0;
 			// If the remaining time is greater than the full wait, the start lies in the future,
@@ -161,7 +161,7 @@ public class RegionInformation {
 				waitingStart = InternetTime.getInstance().getTime();
 				return waitingTime;
 			}
-			return delta;
+			return (int) delta;
 		}
 		
 		public void setTimeUntilUnlock(int timeMS) {
