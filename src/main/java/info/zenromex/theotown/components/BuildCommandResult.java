@@ -46,10 +46,8 @@ public final class BuildCommandResult implements Saveable {
 		this.y = y;
 		this.size = size;
 		this.displacedPeople = displacedPeople;
-		// The minPeople and maxPeople arguments are ignored, so new results always start these
-		// fields at 0.
-		this.minPeople = 0;
-		this.maxPeople = 0;
+		this.minPeople = minPeople;
+		this.maxPeople = maxPeople;
 		this.noSpace = noSpace;
 		this.badAttribute = badAttribute;
 	}
