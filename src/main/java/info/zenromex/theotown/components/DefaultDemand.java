@@ -240,7 +240,7 @@ public final class DefaultDemand extends Demand {
 	
 	public long getOverallOffset(int i) {
 		int altIndex = i / 3 + 3 * (i % 3);
-		return offset[altIndex] + getVarOffset(i);
+		return offset[altIndex] + getVarOffset(altIndex);
 	}
 	
 	private long getVarOffset(int i) {
