@@ -260,6 +260,8 @@ public class DefaultIdleGame extends CityComponent implements Saveable {
 		for (int i = 0; i < games.size(); i++) {
 			IdleGame game = games.get(i);
 			
+			if (!game.isActive())
+				continue;
 			double amount = game.getOverallIncome() * time;
 			if (city.getGameMode().hasInfiniteIdleMoney())
 				amount *= 10;
