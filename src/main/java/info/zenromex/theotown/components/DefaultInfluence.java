@@ -98,7 +98,7 @@ public class DefaultInfluence extends CityComponent
 			for (int i = 0; i < threadCount; i++)
 			{
 				final int startY = i * height / threadCount;
-				final int endY = startY + height / threadCount;
+				final int endY = (i + 1) * height / threadCount;
 				Thread worker = new Thread(new Runnable()
 				{
 					@Override
