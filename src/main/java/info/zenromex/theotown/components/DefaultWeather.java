@@ -75,7 +75,7 @@ public final class DefaultWeather extends CityComponent {
 					setOverlay(src.nextString());
 					break;
 				default:
-					src.nextName();
+					src.skipValue();
 			}
 	}
 
