@@ -214,6 +214,9 @@ public class CoverageCalculator {
         // The in-radius pass targets the influence-based reached amount, not the full need.
         int virtualReached = aspect.reachedAmount(building);
         int totalReached = 0;
+        if (!outOfRadius) {
+            building.setUsedAspectAmount(aspectIndex, 0);
+        }
         if (outOfRadius) {
             // The out-of-radius pass targets what influence missed: need 10 with 6 reached leaves
             // 4.
