@@ -109,6 +109,7 @@ public class NukeDisaster extends Disaster {
 				engine.setTransparency(Math.round(255 * Functions.interpolate(frac)));
 				engine.drawImage(img, baseX, baseY, animationDraft.frames[frame1]);
 			}
+			engine.setTransparency(255);
 			engine.setScale(sx, sy);
 		}
 	}
