@@ -116,6 +116,7 @@ public class RiotDisaster extends Disaster {
 				src.skipValue();
 			}
 		}
+		maxPeople = reason != null ? reason.building.getOverallHabitants() / 5 : 50;
 	}
 
 	@Override
