@@ -71,7 +71,7 @@ public class FreeTimeHappiness extends Attribute {
 			gamma = 0.5f;
 			break;
 		case 1:
-			alpha = 0.5f;
+			alpha = 0.75f;
 			gamma = 0.25f;
 			break;
 		case 2:
