@@ -896,7 +896,7 @@ public class DefaultNotificator extends Notificator {
 				}
 				// Non-closeable notifications are never added to hiddenNotifications, so they are
 				// queued again on every pass while their condition holds.
-				if (!(notification.showOnlyOnce() && notification.getCounter() != 0) && notification.checkCondition())
+				if (!(notification.showOnlyOnce() && (notification.getCounter() != 0 || hiddenIds.contains(notification.getID()))) && notification.checkCondition())
 					notificationQueue.add(notification);
 			}
 		}
