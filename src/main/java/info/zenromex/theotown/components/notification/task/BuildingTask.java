@@ -33,8 +33,7 @@ public class BuildingTask extends DefaultTask {
 
     @Override
     public long getTargetValue() {
-        // The target equals the current count, and amount is unused, so on start the goal is
-        // already met.
-        return getRawValue();
+        // The target is amount more buildings than at start.
+        return getRawValue() + amount;
     }
 }
