@@ -207,12 +207,15 @@ public class TrainTrafficHandler extends TrafficHandler implements TrainSpawner
 		Rail rail = tile.getRail(groundLevel);
 		if (rail == null)
 			return;
-		for (int i = 0; i < trains.size(); i++)
+		synchronized (trains)
 		{
-			Train train = trains.get(i);
-			if (train.getGroundLevel() == groundLevel && Math.abs(train.getX() / 2 - x) <= 4 && Math.abs(train.getY() / 2 - y) <= 4)
-				for (int cell = 0; cell < 4; cell++)
-					train.draw(drawer, cell % 2, cell / 2, rail);
+			for (int i = 0; i < trains.size(); i++)
+			{
+				Train train = trains.get(i);
+				if (train.getGroundLevel() == groundLevel && Math.abs(train.getX() / 2 - x) <= 4 && Math.abs(train.getY() / 2 - y) <= 4)
+					for (int cell = 0; cell < 4; cell++)
+						train.draw(drawer, cell % 2, cell / 2, rail);
+			}
 		}
 	}
 
