@@ -69,7 +69,7 @@ public class BusController extends CarController
 					BusIdleGame game = (BusIdleGame) _game;
 					// The target index is advanced. Index path length means the game's building.
 					// With length 3: 0 leads to stop 1, 1 to stop 2, and 2 leads to the building.
-					if (target <= game.getPathLength(stage))
+					if (target < game.getPathLength(stage))
 					{
 						target++;
 						// The new target is stored before the destination is chosen, so the next
