@@ -223,7 +223,7 @@ public class TransitionRunner {
 					finalActionArgs.add(privileged ? 1 : 0);
 					finalActionResults.add(1);
 					ctr++;
-				} else {
+				} else if (!transition.always) {
 					selector.insert(transition, transition.probability);
 				}
 			} else if (!condition && !transition.elseActions.isEmpty()) {
