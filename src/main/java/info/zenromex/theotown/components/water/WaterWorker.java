@@ -277,6 +277,7 @@ public class WaterWorker extends CyclicWorker implements Runnable {
 				info.id = (short) (myId- 1);
 				infos[x + y * width] = info;
 			}
+			boolean reached = info.id == myId;
 			
 			// A tile that was already reached is not expanded again. A growing visit can still
 			// take over a tile that was reached only by a non-growing visit.
@@ -320,7 +321,7 @@ public class WaterWorker extends CyclicWorker implements Runnable {
 			// A consumer is added to a group only when the first of its tiles is reached. Any
 			// other tile of that building already marked in this pass suppresses the add, so
 			// multi-tile buildings are counted once.
-			if (b2 != null && b2.getWater() < 0) {
+			if (b2 != null && b2.getWater() < 0 && !reached) {
 				//Check for first water contact
 				boolean first = true;
 				for (int x2 = b2.getX(); x2 < b2.getX() + b2.getWidth() && first; x2++) {
