@@ -38,9 +38,9 @@ public final class CityBitmapLoader {
 			for (int x = 0; x < bmp.getWidth(); x++) {
 				// Bitmap rows are read bottom-up, so pixel row 0 becomes the highest map y.
 				int col = bmp.getPixel(x, bmp.getHeight() - y - 1);
-				int r = col >> 16 & 0xff;
-				int g = col >> 8 & 0xff;
-				int b = col & 0xff;
+				int r = col >>> 24 & 0xff;
+				int g = col >> 16 & 0xff;
+				int b = col >> 8 & 0xff;
 				
 				Tile tile = city.getTile(x, y);
 				
