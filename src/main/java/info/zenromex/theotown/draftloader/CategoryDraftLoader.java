@@ -32,11 +32,11 @@ public class CategoryDraftLoader extends DraftLoader {
 			if(oldDraft != null && oldDraft.category != null){
 				if (draft.frames == null) draft.frames = oldDraft.frames;
 
-				// Children are re-parented before the old children are added, so only this draft's
-				// own children get reassigned here.
+				// Old children are added before re-parenting, so both this draft's own and the
+				// inherited children get reassigned here.
+				draft.children.addAll(oldDraft.children);
 				for(Draft d : draft.children)
 					d.category = draft;
-				draft.children.addAll(oldDraft.children);
 				oldDraft.children.remove(oldDraft);
 			}
 		}
