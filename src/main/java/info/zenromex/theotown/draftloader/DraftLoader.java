@@ -481,7 +481,7 @@ public abstract class DraftLoader {
 				int moveY = obj.optInt("move y", 0);
 				int count = obj.optInt("count", 1);
 				boolean silent = obj.optBoolean("silent", false);
-				if (count == -1) count = Integer.MAX_VALUE;
+				if (count == -1) count = (silent ? silentFrames.length : list.size()) - frame_;
 				
 				// "ref" indexes frames already added to this list, or the last "silent frames"
 				// list when silent is true. Because a silent ref reads silentFrames, a "silent
@@ -764,32 +764,32 @@ public abstract class DraftLoader {
 		// The default mask 0x800E0 is 32 | 64 | 128 | 524288, that is pkw, lkw, bus and the bit
 		// shared by user6 and tractor. The per-type keys below can then set or clear single bits.
 		if (src.optBoolean(name + " normal", true)) flags |= defaultFlags;
-		flags = interpretFlag(name + " military", flags, 2);
-		flags = interpretFlag(name + " pedestrian", flags, 4);
-		flags = interpretFlag(name + " tram", flags, 8);
-		flags = interpretFlag(name + " airport", flags, 16);
-		flags = interpretFlag(name + " user0", flags, 8192);
-		flags = interpretFlag(name + " user1", flags, 16384);
-		flags = interpretFlag(name + " user2", flags, 32768);
-		flags = interpretFlag(name + " user3", flags, 65536);
-		flags = interpretFlag(name + " user4", flags, 131072);
-		flags = interpretFlag(name + " user5", flags, 262144);
-		flags = interpretFlag(name + " user6", flags, 524288);
-		flags = interpretFlag(name + " user7", flags, 1048576);
-		flags = interpretFlag(name + " user8", flags, 2097152);
-		flags = interpretFlag(name + " user9", flags, 4194304);
+		flags = interpretFlag(src, name + " military", flags, 2);
+		flags = interpretFlag(src, name + " pedestrian", flags, 4);
+		flags = interpretFlag(src, name + " tram", flags, 8);
+		flags = interpretFlag(src, name + " airport", flags, 16);
+		flags = interpretFlag(src, name + " user0", flags, 8192);
+		flags = interpretFlag(src, name + " user1", flags, 16384);
+		flags = interpretFlag(src, name + " user2", flags, 32768);
+		flags = interpretFlag(src, name + " user3", flags, 65536);
+		flags = interpretFlag(src, name + " user4", flags, 131072);
+		flags = interpretFlag(src, name + " user5", flags, 262144);
+		flags = interpretFlag(src, name + " user6", flags, 524288);
+		flags = interpretFlag(src, name + " user7", flags, 1048576);
+		flags = interpretFlag(src, name + " user8", flags, 2097152);
+		flags = interpretFlag(src, name + " user9", flags, 4194304);
 
-		flags = interpretFlag(name + " pkw", flags, 32);
-		flags = interpretFlag(name + " lkw", flags, 64);
-		flags = interpretFlag(name + " bus", flags, 128);
-		flags = interpretFlag(name + " train", flags, 256);
-		flags = interpretFlag(name + " maglev", flags, 512);
-		flags = interpretFlag(name + " monorail", flags, 1024);
-		flags = interpretFlag(name + " high speed", flags, 2048);
-		flags = interpretFlag(name + " subway", flags, 4096);
+		flags = interpretFlag(src, name + " pkw", flags, 32);
+		flags = interpretFlag(src, name + " lkw", flags, 64);
+		flags = interpretFlag(src, name + " bus", flags, 128);
+		flags = interpretFlag(src, name + " train", flags, 256);
+		flags = interpretFlag(src, name + " maglev", flags, 512);
+		flags = interpretFlag(src, name + " monorail", flags, 1024);
+		flags = interpretFlag(src, name + " high speed", flags, 2048);
+		flags = interpretFlag(src, name + " subway", flags, 4096);
 		// Tractor uses bit 524288, the same bit as user6, so whichever of the two keys comes last
 		// here wins.
-		flags = interpretFlag(name + " tractor", flags, 524288);
+		flags = interpretFlag(src, name + " tractor", flags, 524288);
 		
 		if (src.optBoolean(name + " all", false))
 			flags = 0xFFFFFFFF;
@@ -807,7 +807,7 @@ public abstract class DraftLoader {
 		return flags;
 	}
 	
-	private int interpretFlag(String name, int flags, int flag) {
+	private int interpretFlag(JSONObject src, String name, int flags, int flag) {
 		// A key that is absent leaves the bit alone, true sets it and false clears it. That is how
 		// a source can take one type out of the default mask.
 		if (src.has(name)) {

@@ -30,9 +30,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Local plugins in the data folder (test resources plugins/): counter (a park with a daily and a
- * click transition, and a tool whose click transition builds it), example (a park draft with its
- * own image and a Lua script) and, loaded after them, faulty (a JSON file with a syntax error).
+ * Local plugins in the data folder (test resources plugins/): counter (a park whose frames repeat
+ * all the frames before them, with a daily and a click transition, and a tool whose click
+ * transition builds it), example (a park draft with its own image and a Lua script) and, loaded
+ * after them, faulty (a JSON file with a syntax error).
  */
 public class PluginsTest {
 
@@ -88,6 +89,7 @@ public class PluginsTest {
 		tool.click(at[0], at[1], city.getTile(at[0], at[1]), at[0], at[1], 0, 0);
 		Building park = city.getTile(at[0], at[1]).building;
 		assertSame(Drafts.ALL.get("$counter_park00"), park.getDraft());
+		assertEquals(2, park.getDraft().frames.length);
 		assertFalse(park.inConstruction());
 		assertEquals(estate + 1, budget.getEstate());
 
