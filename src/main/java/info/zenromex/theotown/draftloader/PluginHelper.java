@@ -472,11 +472,10 @@ public class PluginHelper {
 				}
 				if (collides) {
 					if (USE_PREFETCH) {
-						// If the handler frees space, the call retries with the returned
-						// placement, which is now treated as explicit and goes to texture 0
-						// without being recorded as occupied.
+						// If the handler frees space, the call retries with automatic
+						// placement, searching the area again.
 						if (outOfSpaceHandler.handle()) {
-							return addBitmapFrame(name, placement);
+							return addBitmapFrame(name, null);
 						} else {
 							// handler could not handle our problem...
 							throw new IllegalArgumentException("Oops, we couldn't fit " + name + " of size " + w + "x" + h + " into the world texture. " +
