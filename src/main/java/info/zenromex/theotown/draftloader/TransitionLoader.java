@@ -46,16 +46,23 @@ public class TransitionLoader {
 			for (int i = 0; i < transitions.size(); i++) {
 				Transition transition = transitions.get(i);
 				
-				List<Action> actions = transition.actions;
-				for (int j = 0; j < actions.size(); j++) {
-					Action action = actions.get(j);
-					if (action.type == Transition.ACTION_LOAD_CITY)
-						action.id = PluginHelper.PATH + "/" + action.id;
-				}
+				prefixLoadCityIds(transition.actions);
+				prefixLoadCityIds(transition.elseActions);
 			}
 		}
 		
 		return transitions;
+	}
+	
+	private void prefixLoadCityIds(List<Action> actions) {
+		if (actions == null)
+			return;
+		for (int j = 0; j < actions.size(); j++) {
+			Action action = actions.get(j);
+			if (action.type == Transition.ACTION_LOAD_CITY)
+				action.id = PluginHelper.PATH + "/" + action.id;
+			prefixLoadCityIds(action.innerActions);
+		}
 	}
 	
 	/**
