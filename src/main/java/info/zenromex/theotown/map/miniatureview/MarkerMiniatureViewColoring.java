@@ -66,11 +66,11 @@ public class MarkerMiniatureViewColoring extends DefaultMiniatureViewColoring {
 				b = (b + Math.round(intensity * (K1 * markColor.getBlue() + K2 * bgColor.getBlue()) + (1f - intensity) * 255f)) / 2;
 			}
 			
-			// These values are not clamped again; a mix above 255 carries into the next byte when
-			// packed.
-			colors[MiniatureViewColoring.COMPONENT_RED] = r;
-			colors[MiniatureViewColoring.COMPONENT_GREEN] = g;
-			colors[MiniatureViewColoring.COMPONENT_BLUE] = b;
+			// These values are clamped to 255 so a mix above 255 cannot carry into the next byte
+			// when packed.
+			colors[MiniatureViewColoring.COMPONENT_RED] = Math.min(255, r);
+			colors[MiniatureViewColoring.COMPONENT_GREEN] = Math.min(255, g);
+			colors[MiniatureViewColoring.COMPONENT_BLUE] = Math.min(255, b);
 		}
 	}
 
