@@ -22,8 +22,10 @@ import info.zenromex.theotown.map.Tile;
 import info.zenromex.theotown.map.components.ResourceNeededListener;
 import info.zenromex.theotown.map.components.Tool;
 import info.zenromex.theotown.map.components.ToolAction;
+import info.zenromex.theotown.map.modifier.CityModifier;
 import info.zenromex.theotown.map.objects.Building;
 import info.zenromex.theotown.map.objects.BusStop;
+import info.zenromex.theotown.map.objects.Road;
 import info.zenromex.theotown.map.objects.Train;
 import info.zenromex.theotown.minigame.BusIdleGame;
 import info.zenromex.theotown.resources.Drafts;
@@ -60,7 +62,7 @@ public class TransportTest {
 		HeadlessGame.stop();
 	}
 
-	@Test
+	@Test(timeout = 120000)
 	public void buildsTunnelForDiamondsAndBridge() {
 		City city = createCity(GameMode.EASY, "6");
 		GameHandler game = GameHandler.getInstance();
@@ -111,6 +113,12 @@ public class TransportTest {
 		assertNotNull(city.getTile(bx + 2, by).getRoad(1));
 		assertNotNull(city.getTile(bx + length - 1, by).getRoad(0));
 		assertEquals(diamonds - 10, game.getDiamonds());
+
+		// the road dialog's bridge button steps through every style and back to the first
+		Road road = city.getTile(bx + 2, by).getRoad(1);
+		for (int i = 0; i < road.draft.countBridges(); i++)
+			new CityModifier(city).setBridge(road, road.bridgeType + 1);
+		assertEquals(0, road.bridgeType);
 	}
 
 	@Test
@@ -121,7 +129,12 @@ public class TransportTest {
 		// each station lays its rail along its lower row; the rail tool joins them
 		Building home = build(city, "$trainstation00", x + 1, y + 1);
 		Building other = build(city, "$trainstation00", x + 11, y + 1);
-		click(city, new RailTool((RailDraft) Drafts.ALL.get("$rail00")), x + 3, y + 2, x + 10, y + 2);
+		RailDraft rail = (RailDraft) Drafts.ALL.get("$rail00");
+		// the rail tool lays and charges every tile from the first to the last
+		CityModifier modifier = new CityModifier(city);
+		assertTrue(rail.price > 0);
+		assertEquals(8 * rail.price, modifier.getPrice(rail, x + 3, y + 2, x + 10, y + 2));
+		click(city, new RailTool(rail), x + 3, y + 2, x + 10, y + 2);
 		// only the home station gets a road and so works and sends a train
 		click(city, new RoadTool((RoadDraft) Drafts.ALL.get("$road00")), x, y + 3, x + 4, y + 3);
 		runBuildingWorker(city);

@@ -192,7 +192,7 @@ public class CityModifier {
 						nr = null;
 					// The bridgeType check also keeps already visited segments out of the queue,
 					// so the walk ends.
-					if (nr != null && nr.draft == road.draft && nr.bridgeType != bridgeType
+					if (nr != null && nr.draft == road.draft && nr.bridgeType != bridgeType % road.draft.countBridges()
 							&& (nr.level > 0 || nr.dLevel != 0 && nr.level == 0))
 						q.add(nr);
 				}
@@ -1513,7 +1513,7 @@ public class CityModifier {
 	
 	public long getPrice(RailDraft draft, int sx, int sy, int tx, int ty) {
 		// All tiles are priced as land; water count is always 0.
-		int landTiles = Math.max(Math.abs(tx - sx), Math.abs(ty - sy));
+		int landTiles = Math.max(Math.abs(tx - sx), Math.abs(ty - sy)) + 1;
 		int waterTiles = 0;
 		return ((DefaultBudget) city.getComponent(0)).getPrice(draft, landTiles, waterTiles);
 	}
