@@ -234,9 +234,9 @@ public abstract class LineBuilder {
 							.set(i, Math.min(relativeLevels.get(i) + 1, maxLevel));
 					absoluteLevels.set(i, relativeLevels.get(i) + tile.ground.getBaseTerrainHeight());
 
-					// Unlike the first check, this one passes the absolute level and a slope of 0.
+					// Like the first check, this one passes the relative level and the current slope.
 					valid = valid
-							& canBuildOnTile(i, x, y, tile, absoluteLevels.get(i), 0);
+							& canBuildOnTile(i, x, y, tile, relativeLevels.get(i), getDLevel(i));
 					valid = valid & modifier.haveAccess(x, y);
 				}
 			}
