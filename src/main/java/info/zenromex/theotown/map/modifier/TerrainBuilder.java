@@ -167,7 +167,7 @@ public class TerrainBuilder {
 			int sourceHeight = getTargetHeight(x, y);
 			
 			if (sourceHeight == getActualHeight(x, y))
-				break;
+				continue;
 			
 			// A changed corner bends all four tiles that share it, so each of them must be
 			// modifiable.
