@@ -404,7 +404,7 @@ public final class Building implements Renameable {
 		if (frame > 0) {
 			dest.name("frame").value(frame);
 		}
-		if (decoFrame > 0) {
+		if (decoFrame >= 0) {
 			dest.name("deco frame").value(decoFrame);
 		}
 		dest.name("build day").value(buildDay);
