@@ -178,9 +178,10 @@ public class CityKeeper {
 			}
 		}
 		
-		// Slot maxAmountOfStoreFiles - 1 is always the reserved backup name. After the rotation
-		// above it is free.
-		backupFile = getStoreFile(maxAmountOfStoreFiles - 1);
+		// Slot maxAmountOfStoreFiles - 1 is the reserved backup name after the rotation above,
+		// which frees it. With fewer store files the first free slot found above is kept.
+		if (i >= maxAmountOfStoreFiles)
+			backupFile = getStoreFile(maxAmountOfStoreFiles - 1);
 		
 		return true;
 	}
@@ -813,7 +814,7 @@ public class CityKeeper {
 				Gdx.app.error("CityKeeper", "File size: " + file.length());
 
 				StopWatch.step("save city", "Rename file");
-			} catch (IOException e) {
+			} catch (Exception e) {
 				Gdx.app.error("CityKeeper", e.toString());
 				TheoTown.analytics.logException("Save city", e);
 			}
