@@ -332,11 +332,16 @@ public final class Resources {
 			// Canonical paths resolve relative segments and links before the prefix test. Any
 			// IOException makes the file count as outside both directories.
 			String s = file.getCanonicalPath();
-			return s.startsWith(getTheoTownDir().getCanonicalPath()) || s.startsWith(getPrivateTheoTownDir().getCanonicalPath());
+			return isInDir(s, getTheoTownDir()) || isInDir(s, getPrivateTheoTownDir());
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
 		}
+	}
+
+	private static boolean isInDir(String path, File dir) throws IOException {
+		String d = dir.getCanonicalPath();
+		return path.equals(d) || path.startsWith(d.endsWith(File.separator) ? d : d + File.separator);
 	}
 
 	/**
