@@ -397,7 +397,7 @@ public class ScreenshotStore {
 		
 		public void prefetchThumbnail() {
 			if (thumbnailImg == null)
-				ScreenshotStore.this.getImage(thumbnailUrl, 10);
+				thumbnailImg = ScreenshotStore.this.getImage(thumbnailUrl, 10);
 		}
 		
 		public void rate(int rating) {
