@@ -27,7 +27,7 @@ public class ScriptingManager {
 	
 	private JSONArray scripts;
 	private boolean online;
-	private boolean fetchComplete;
+	private volatile boolean fetchComplete;
 	
 	private ScriptingManager() {
 		
@@ -174,8 +174,6 @@ public class ScriptingManager {
 		
 		fetchComplete = false;
 		String onlineScripts = ConfigManager.getInstance().download("https://backend.example/get_scripts", false);
-		// This is set even when the download returned null, so init stops waiting.
-		fetchComplete = true;
 		
 		StopWatch.stop("Fetch scripts online");
 		
@@ -188,6 +186,8 @@ public class ScriptingManager {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		// This is set even when the download returned null, so init stops waiting.
+		fetchComplete = true;
 	}
 	
 	public JSONArray getScripts() {
