@@ -398,8 +398,12 @@ public class Settings {
 		music = getBoolean(KEY_MUSIC, music);
 		shader = getInt(KEY_SHADER, shader);
 		// Enum valueOf throws IllegalArgumentException for a name that matches no constant, so a
-		// stored name that is no longer in ShaderConfig aborts the whole load.
-		shaderConfig = ShaderConfig.valueOf(getString(KEY_SHADER_CONFIG, shaderConfig.name()));
+		// stored name that is no longer in ShaderConfig keeps the value set by resetAll.
+		try {
+			shaderConfig = ShaderConfig.valueOf(getString(KEY_SHADER_CONFIG, shaderConfig.name()));
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+		}
 		premium = getBoolean(KEY_PREMIUM, premium);
 		reversedBuildTool = getBoolean(KEY_REVERSED_BUILD_TOOL, reversedBuildTool);
 		showMinimap = getBoolean(KEY_SHOW_MINIMAP, showMinimap);

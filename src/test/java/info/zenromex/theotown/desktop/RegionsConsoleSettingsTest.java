@@ -43,6 +43,7 @@ import io.fenvatix.stapel2d.gui.ListBox;
 import io.fenvatix.stapel2d.gui.ListItem;
 import io.fenvatix.stapel2d.gui.Master;
 import io.fenvatix.stapel2d.util.Setter;
+import io.fenvatix.stapel2d.util.json.JSONObject;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -220,6 +221,24 @@ public class RegionsConsoleSettingsTest {
 		assertEquals(changed, Settings.energySavingPlus);
 		assertTrue(Settings.hideRankFeature);
 		assertTrue(Settings.hideMoneyFeature);
+	}
+
+	/**
+	 * A stored shader name that this version no longer has keeps the default, and the settings
+	 * stored after it still load.
+	 */
+	@Test
+	public void unknownShaderConfigKeepsLoading() throws Exception {
+		Settings.energySavingPlus = true;
+		Settings.save();
+		FileHandle file = new FileHandle(new File(Resources.getTheoTownDir(), ".settings.json"));
+		JSONObject stored = new JSONObject(file.readString());
+		stored.put("shader config", "GONE");
+		file.writeString(stored.toString(), false);
+		Settings.energySavingPlus = false;
+		Settings.load();
+		assertTrue(Settings.fullyLoaded);
+		assertTrue(Settings.energySavingPlus);
 	}
 
 	/**
