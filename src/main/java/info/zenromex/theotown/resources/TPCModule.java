@@ -29,7 +29,7 @@ public class TPCModule {
             JSONObject pluginConfig = Resources.CONFIG.optJSONObject("plugin");
             if (pluginConfig != null) {
                 JSONArray keys = pluginConfig.optJSONArray("trusted keys");
-                for (int i = 0; i < keys.length(); i++) {
+                for (int i = 0; keys != null && i < keys.length(); i++) {
                     String hkey = keys.optString(i);
                     if (hkey != null) {
                         trustedKeys.add(hkey);
