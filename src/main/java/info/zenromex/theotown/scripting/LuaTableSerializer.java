@@ -98,7 +98,7 @@ public class LuaTableSerializer
 			if (key.isstring())
 			{
 				LuaValue value = table.get(key);
-				if (!value.isstring() && !value.istable()) continue;
+				if (!value.isstring() && !value.istable() && !value.isboolean()) continue;
 
 				dst.name(key.toString());
 				if (value.isnil()) dst.nullValue();
@@ -146,6 +146,8 @@ public class LuaTableSerializer
 					table.set(name, src.nextLong());
 					break;
 				case 11:
+				case 17:
+				case 18:
 					table.set(name, LuaValue.valueOf(src.nextBoolean()));
 					break;
 				case 12:

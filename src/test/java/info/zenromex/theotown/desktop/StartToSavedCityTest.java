@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import info.zenromex.theotown.cityfile.MapDirectory;
 import info.zenromex.theotown.components.DefaultBudget;
+import info.zenromex.theotown.components.DefaultWeather;
 import info.zenromex.theotown.creation.CityCreator;
 import info.zenromex.theotown.draft.RoadDraft;
 import info.zenromex.theotown.draft.ZoneDraft;
@@ -20,13 +21,17 @@ import info.zenromex.theotown.tools.ZoneTool;
 import info.zenromex.theotown.util.CityGenerator;
 
 import io.fenvatix.stapel2d.util.Setter;
+import io.fenvatix.stapel2d.util.json.DefaultJsonReader;
+import io.fenvatix.stapel2d.util.json.JsonReader;
 
+import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.luaj.vm2.LuaValue;
 
 /**
  * The start of the game up to a played and saved city: load the content, create a city, build a
@@ -82,6 +87,9 @@ public class StartToSavedCityTest {
 	public void savesAndLoadsBack() {
 		CityKeeper keeper = createCity("Saved");
 		int[] at = build(keeper.getCity());
+		// a script's city storage, as its Lua code sets it
+		keeper.getCity().luaStorage.set("on", LuaValue.TRUE);
+		keeper.getCity().luaStorage.set("off", LuaValue.FALSE);
 		keeper.save();
 
 		// as the city list finds and opens it
@@ -92,6 +100,20 @@ public class StartToSavedCityTest {
 		City city = listed.getCity();
 		assertTrue(city.getTile(at[0] + 4, at[1]).hasRoad());
 		assertEquals(Drafts.ALL.get("$zoneresidential"), city.getTile(at[0] + 2, at[1] + 1).zone);
+		assertEquals(LuaValue.TRUE, city.luaStorage.get("on"));
+		assertEquals(LuaValue.FALSE, city.luaStorage.get("off"));
+	}
+
+	/**
+	 * A weather object of a newer save with a key this version doesn't know still loads.
+	 */
+	@Test
+	public void loadsWeatherWithUnknownKey() throws Exception {
+		JsonReader src = new DefaultJsonReader(new StringReader("{\"clouds\": {\"a\": 1}, \"time\": 5, \"fog\": true}"));
+		src.beginObject();
+		DefaultWeather weather = new DefaultWeather(src);
+		assertEquals(5, weather.getTime());
+		assertTrue(weather.isFogEnabled());
 	}
 
 	/**
