@@ -40,6 +40,9 @@ public class ScriptingEnvironment
 		globals.set("io", LuaValue.NIL);
 		globals.set("dofile", LuaValue.NIL);
 		globals.set("loadfile", LuaValue.NIL);
+		globals.set("require", LuaValue.NIL);
+		globals.set("package", LuaValue.NIL);
+		globals.set("debug", LuaValue.NIL);
 
 		LuaValue os = globals.get("os");
 		if (os.istable())
