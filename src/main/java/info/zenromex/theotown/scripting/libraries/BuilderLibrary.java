@@ -395,7 +395,8 @@ public class BuilderLibrary extends ManagedLibrary implements SimpleLuaLibrary.L
                 // The cast wraps values outside -128..127; for example, 300 becomes 44.
                 byte height = (byte) varargs.arg(3).checkint();
                 // The 4th parameter is either a boolean or the x of the center
-                varargs.arg(4).optboolean(false);
+                if (!varargs.arg(4).isnumber())
+                    varargs.arg(4).optboolean(false);
                 // A nil or boolean fourth argument selects the variant without a center point.
                 if (varargs.arg(4).isnil() || varargs.arg(4).isboolean())
                     modifier.setTerrainHeight(x, y, height);
