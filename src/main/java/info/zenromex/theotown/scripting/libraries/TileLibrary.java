@@ -181,7 +181,7 @@ public class TileLibrary extends ManagedLibrary implements SimpleLuaLibrary.Libr
 					Building building = city.getTile(x, y).building;
 
 					if (building != null)
-						return valueOf(building.activeAnimationSpotFrame(time, spot) == 0);
+						return valueOf(building.activeAnimationSpotFrame(time, spot) + 1);
 				}
 
 				return NIL;
