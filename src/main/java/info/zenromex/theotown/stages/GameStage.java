@@ -755,10 +755,12 @@ public class GameStage extends BaseStage
 			{
 				//rotation
 				int angleDif = angle - touchStartAngle;
-				// atan2 jumps between +180 and -180, so a raw difference of -350 becomes +10. This
-				// keeps a small twist from reading as almost a full turn.
+				// atan2 jumps between +180 and -180, so a raw difference of -350 becomes +10 and
+				// +350 becomes -10. This keeps a small twist from reading as almost a full turn.
 				if(Math.abs(angleDif + 360) < Math.abs(angleDif))
 					angleDif += 360;
+				else if(Math.abs(angleDif - 360) < Math.abs(angleDif))
+					angleDif -= 360;
 				int rotationOffset = 0;
 				
 				//rotation
