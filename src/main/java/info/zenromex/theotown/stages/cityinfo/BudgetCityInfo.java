@@ -274,6 +274,14 @@ public class BudgetCityInfo extends CityInfo
 				{
 					overall += item.getAmount();
 				}
+				// Income counts twice while double-income days remain, as in the income total.
+				if (GameHandler.getInstance().getDoubleIncomeDays() > 0)
+				{
+					for (BudgetItem item : incomeItems)
+					{
+						overall += item.getAmount();
+					}
+				}
 				return overall;
 			}
 
