@@ -366,7 +366,7 @@ public class DialogBuilder extends Builder<GameStage.GameStageContext> {
                                         SoundPlayer.getInstance().play(Resources.SOUND_MONEY, SoundType.UI);
                                         SuccessOverlay.getInstance().addEvent(1, money);
                                     }
-                                    city.setLastSimulationTimestamp(currentMs);
+                                    city.setLastSimulationTimestamp(System.currentTimeMillis());
                                     isOpen = false;
                                     dialog.setVisible(false);
 
