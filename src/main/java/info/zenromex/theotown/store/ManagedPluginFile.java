@@ -120,8 +120,12 @@ public class ManagedPluginFile {
 
 		// Skips unknown trailing header fields from newer writers, stopping before the final
 		// 4-byte terminator.
-		while (remainingSize > 4)
-			remainingSize -= dis.skipBytes(remainingSize - 4);
+		while (remainingSize > 4) {
+			int skipped = dis.skipBytes(remainingSize - 4);
+			if (skipped <= 0)
+				throw new IOException("Corrupted header");
+			remainingSize -= skipped;
+		}
 
 		// The header must end with a zero int and not have been overrun.
 		if (dis.readInt() != 0 || remainingSize < 0)
