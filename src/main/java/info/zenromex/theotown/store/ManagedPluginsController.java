@@ -899,6 +899,9 @@ public class ManagedPluginsController {
 							break;
 						} catch (IOException e) {
 							e.printStackTrace();
+							if (attempts == 0) {
+								handler.error(e);
+							}
 						}
 					}
 
