@@ -188,7 +188,7 @@ public class BuildingTool extends BuildTool implements FrameCollectionTool {
      * This is the height of the building within the given rotation
      */
     private int getBuildingHeight(int rotation) {
-        return draft.composition != null ? draft.composition.getHeight(rotation) : draft.width;
+        return draft.composition != null ? draft.composition.getHeight(rotation) : draft.height;
     }
 
     @Override
@@ -244,7 +244,7 @@ public class BuildingTool extends BuildTool implements FrameCollectionTool {
                             if (b != null) {
                                 // Rotation-aware parts add the tool's rotation to their own frame,
                                 // e.g. frame 5, part frame 2 and 8 frames give (1 + 2) % 8 = 3.
-                                int bframe = b.draft.rotationAware ? (frame % 4 + b.frame) % draft.frames.length : b.frame;
+                                int bframe = b.draft.rotationAware ? (frame % 4 + b.frame) % b.draft.frames.length : b.frame;
                                 if (Building.isPivot(dx, dy, rotation, b.draft, b.draft.rotationAware ? bframe % 4 : 0, b.x, b.y, 0, 0)) {
                                     drawBuilding(b.draft, _x, _y, _tile, d, bframe);
                                 }
@@ -364,7 +364,7 @@ public class BuildingTool extends BuildTool implements FrameCollectionTool {
         super.drawOnTop(x, y, t, d);
         if (draft != null && draft.buildZone && draft.zone.radius > 0 && Settings.useZoneRadius) {
             int width = getBuildingWidth((rotation + frame) % 4);
-            int height = getBuildingWidth((rotation + frame) % 4);
+            int height = getBuildingHeight((rotation + frame) % 4);
             // Distance in tiles from the footprint rectangle, taking the larger axis. It is 0 or
             // negative inside; with ix 10, width 2 and x 14 it is 3. Only tiles exactly at the
             // radius get the border.
@@ -490,7 +490,7 @@ public class BuildingTool extends BuildTool implements FrameCollectionTool {
 
     private boolean isWithinBuilding(int x, int y, int mx, int my) {
         IsoConverter iso = city.getIsoConverter();
-        int visualRotation = (-frame + 4) % 4;
+        int visualRotation = (-(frame % 4) + 4) % 4;
         // Shifts the pointer by the same terrain lift used when drawing, so the hit test matches
         // the raised image.
         my -= getMaxTerrainHeight(draft, ix, iy, visualRotation) * 12 * iso.getAbsScaleY();
@@ -633,12 +633,11 @@ public class BuildingTool extends BuildTool implements FrameCollectionTool {
 
         // if this is a zone draft, first apply the zone, then the building
         if (draft.buildZone && zone.placeable) {
-            // The zone is placed before the building, and its cost is added to price before the
-            // single spend below.
+            // The zone is placed before the building; its cost is already part of price, as
+            // computed by getPrice in update, and is paid by the single spend below.
             zoneBuilder.setArea(ix, iy, ix + draft.width - 1, iy + draft.height - 1);
             zoneBuilder.setZone(zone);
             if (zoneBuilder.isBuildable()) {
-                price += zoneBuilder.getPrice();
                 zoneBuilder.build();
             }
         }
