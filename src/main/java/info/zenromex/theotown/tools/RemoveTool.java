@@ -122,15 +122,16 @@ public class RemoveTool extends TwoModesTool {
 		// Diamond-priced buildings are only removed after the player confirms; the others have
 		// already been removed by this point.
 		if (!diamondBuildings.isEmpty()) {
+			final List<Building> askedBuildings = new ArrayList<Building>(diamondBuildings);
 			questionListener.ask(Resources.ICON_REMOVE, city.getTranslator().translate(362), StringFormatter
 					.format(city.getTranslator().translate(311), diamondBuildings.size()), new Runnable() {
 
 				@Override
 				public void run() {
-					// The list is read when the player answers. A later build() clears it, so an
-					// answer that comes late works on the newer list.
-					for (int i = 0; i < diamondBuildings.size(); i++) {
-						Building building = diamondBuildings.get(i);
+					// Works on a copy of the list taken when the question was asked, so a later
+					// build() does not change what this answer removes.
+					for (int i = 0; i < askedBuildings.size(); i++) {
+						Building building = askedBuildings.get(i);
 						modifier.remove(building);
 						addDestructionAnimation(building.getX(), building.getY(), building.getWidth(),
 								building.getHeight());
