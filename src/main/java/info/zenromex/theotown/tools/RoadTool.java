@@ -400,8 +400,14 @@ public class RoadTool extends TwoModesTool {
 					if (midLane && !decorations.isEmpty()) {
 						int length = (lsy == lty ? Math.abs(ltx - lsx) : Math.abs(lty - lsy)) + 1;
 						int dir = Direction.fromDifferential(ltx - lsx, lty - lsy);
+						builder.setDraft(draft);
+						builder.setLine(lsx, lsy, ltx, lty);
+						setBuilderMode(i);
+						// Called for its side effect of computing the relative levels read in the
+						// loop below.
+						builder.isBuildable();
 						for (int j = 0; j < length; j++) {
-							if (builder.getRelativeLevel(i) == LEVEL_GROUND) {
+							if (builder.getRelativeLevel(j) == LEVEL_GROUND) {
 								int lx = lsx + j * Direction.differenceX(dir);
 								int ly = lsy + j * Direction.differenceY(dir);
 								BuildingDraft decoration = decorations.get(j % decorations.size());
