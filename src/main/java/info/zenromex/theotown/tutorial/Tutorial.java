@@ -887,9 +887,14 @@ public class Tutorial {
 			gui.setFilter(null);
 
 			if (activeStage.setUp != null) {
+				Stage stage = activeStage;
 				activeStage.setUp.run();
 
-				TheoTown.analytics.logEvent("Tutorial", "Stage", activeStage.id);
+				TheoTown.analytics.logEvent("Tutorial", "Stage", stage.id);
+
+				// setUp may already have moved on to another stage, which built its own UI
+				if (activeStage != stage)
+					return;
 			}
 
 			buildNotification();
