@@ -139,12 +139,14 @@ public class TutorialBuildMask extends DefaultBuildMask {
 		boolean fulfilled = true;
 		
 		// An empty place set counts as fulfilled straight away.
-		for (Place place : places) {
-			Tile tile = city.getTile(place.x, place.y);
-			
-			if (!condition.isFulfilled(tile)) {
-				fulfilled = false;
-				break;
+		if (places != null) {
+			for (Place place : places) {
+				Tile tile = city.getTile(place.x, place.y);
+				
+				if (!condition.isFulfilled(tile)) {
+					fulfilled = false;
+					break;
+				}
 			}
 		}
 		
@@ -173,7 +175,7 @@ public class TutorialBuildMask extends DefaultBuildMask {
 			engine.setColor(Colors.WHITE);
 			for (Place place : places) {
 				// Accessible but non-clickable tiles get no highlight.
-				if (!clickablePlaces.contains(place))
+				if (clickablePlaces == null || !clickablePlaces.contains(place))
 					continue;
 				
 				float tx = place.x;
