@@ -47,15 +47,18 @@ public class BarGraph extends Panel {
 	}
 	
 	/**
-	 * With no bars min and max stay at their sentinels, and draw then divides by an infinite
-	 * range.
+	 * The view always includes zero; with no bars or only zero values it falls back to the range
+	 * 0..1.
 	 */
 	public void calculateView() {
-		minValue = Float.MAX_VALUE;
-		maxValue = -Float.MAX_VALUE;
+		minValue = 0;
+		maxValue = 0;
 		for (Bar bar : barList) {
 			minValue = Math.min(minValue, bar.getValue());
 			maxValue = Math.max(maxValue, bar.getValue());
+		}
+		if (maxValue == minValue) {
+			maxValue = minValue + 1;
 		}
 	}
 	
