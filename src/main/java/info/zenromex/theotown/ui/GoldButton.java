@@ -79,6 +79,10 @@ public class GoldButton extends IconButton {
             // Children move down 2 px while pressed to look pushed in.
             drawChildren(x, y + (isPressed() ? 2 : 0));
             text.setColor(lastColor);
+
+            if (!isEnabled()) {
+                engine.setTransparency(255);
+            }
         } else {
             super.draw(x, y);
         }
