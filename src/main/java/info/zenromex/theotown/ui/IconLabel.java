@@ -19,10 +19,10 @@ public class IconLabel extends Gadget {
         super(x, y, 0, 26, parent);
         int w = Math.round(Resources.IMAGE_WORLD.getWidth(icon));
         int h = Math.round(Resources.IMAGE_WORLD.getHeight(icon));
-        this.icon = new Icon(icon, x, y, w, h, this);
-        // The label starts at x + h rather than x + w, so it assumes a square icon; a wider icon
+        this.icon = new Icon(icon, 0, 0, w, h, this);
+        // The label starts at h rather than w, so it assumes a square icon; a wider icon
         // would overlap the text.
-        label = new Label(text, x + h, y, 0, h, this);
+        label = new Label(text, h, 0, 0, h, this);
         label.setAlignment(0f, 0.5f);
         label.setFont(skin.fontBig);
     }
