@@ -86,7 +86,7 @@ public class Minimap extends SensitiveGadget {
     public void draw(int x, int y, int width, int height) {
         Engine engine = skin.engine;
         prepareDrawing();
-        engine.drawImage(img, this.x + x, this.y + y, width, height, 0);
+        engine.drawImage(img, x, y, width, height, 0);
 
         float[] uvs = Resources.IMAGE_WORLD.getUVCoords(Resources.FRAME_RECT);
         float[] rect = new float[8];
