@@ -94,8 +94,9 @@ public class StartLogoDrawer
 		}
 		// The border shrinks the drawn area so its width is targetWidth * scale.
 		float border = (targetWidth * (1f - scale)) * 0.5f;
+		float borderY = (targetHeight * (1f - scale)) * 0.5f;
 		engine.drawImage(img, (engine.getWidth() - targetWidth) / 2 + border,
-				(engine.getHeight() - targetHeight) / 2 + border,
-				targetWidth - 2 * border, targetHeight - 2 * border, 0);
+				(engine.getHeight() - targetHeight) / 2 + borderY,
+				targetWidth - 2 * border, targetHeight - 2 * borderY, 0);
 	}
 }
