@@ -61,7 +61,8 @@ public class BlurScreen {
 	 * Runs at most the remaining number of steps, so repeated calls never go past target.
 	 */
 	public void iterate(int n) {
-		for(int i = 0; i < Math.min(n, target - count); i++)
+		final int steps = Math.min(n, target - count);
+		for(int i = 0; i < steps; i++)
 			iterateSingleStep();
 	}
 	
