@@ -12,7 +12,7 @@ public class Cursor {
 	}
 	
 	public Cursor(float x, float y) {
-		resetTo(0, 0);
+		resetTo(x, y);
 	}
 	
 	public void resetTo(float x, float y) {
@@ -70,7 +70,7 @@ public class Cursor {
 	@Override
 	protected Cursor clone() throws CloneNotSupportedException {
 		Cursor c = new Cursor(startX, startY);
-		c.move(x, y);
+		c.move(x - startX, y - startY);
 		return c;
 	}
 
