@@ -119,6 +119,10 @@ public class Distribution {
     }
 
     public float getDistribution(float x) {
+        // With zero variance all mass sits at the average, so the distribution is a step there.
+        if (deviation == 0) {
+            return x >= average ? 1 : 0;
+        }
         // Integrates the density downwards from x with an adaptive step size
         float stepSize = deviation;
         float sum = 0;
