@@ -151,7 +151,7 @@ public class DraftLocalizer {
 		
 		// Each match is either untagged text from the start or a "[tag]" followed by text up to
 		// the next "[".
-		Pattern pattern = Pattern.compile("(^|\\[([a-zA-Z-]+)])([^\\[]*)");
+		Pattern pattern = Pattern.compile("(\\[([a-zA-Z-]+)]|^)([^\\[]*)");
 		Matcher matcher = pattern.matcher(text);
 		String fallback = null;
 		Map<String, String> locMap = new HashMap<String, String>();
