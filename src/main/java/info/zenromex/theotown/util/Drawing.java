@@ -289,7 +289,7 @@ public final class Drawing {
 				int day = (int) (d.absoluteDay % N);
 				// Draws only on days in [startDay, startDay + days) of a cycle of daysTotal, taken
 				// modulo the cycle; a window that wraps past the cycle end never draws.
-				if (day < spot.startDay || day >= ((spot.startDay + spot.days) % N)) {
+				if (day < spot.startDay || day >= ((spot.startDay + spot.days - 1) % N) + 1) {
 					return;
 				}
 			}
