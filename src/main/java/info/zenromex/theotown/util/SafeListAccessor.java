@@ -20,7 +20,7 @@ public class SafeListAccessor<T> implements Iterable<T>, Iterator<T> {
 	public T get(int index) {
 		try {
 			return list.get(index);
-		} catch (ArrayIndexOutOfBoundsException e) {
+		} catch (IndexOutOfBoundsException e) {
 			return null;
 		}
 	}
