@@ -282,4 +282,9 @@ public final class Color {
         } else return false;
     }
 
+    @Override
+    public int hashCode() {
+        return toRGBA();
+    }
+
 }
