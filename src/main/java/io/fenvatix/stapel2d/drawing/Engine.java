@@ -23,7 +23,7 @@ public final class Engine {
             "varying vec4 color;\n" +
             "varying vec2 texCoord;\n" +
             "void main() {\n" +
-            "    color = vec4(vColor.rgb * vColor.a, vColor.a);\n" +
+            "    color = vColor;\n" +
             "    texCoord = vTexCoord;\n" +
             "    gl_Position = vec4((vVertex.x + offset.x) * viewport.x - 1.0, (vVertex.y + offset.y) * viewport.y + 1.0, 0.0, 1.0);\n" +
             "}";
@@ -280,7 +280,7 @@ public final class Engine {
         drawListBuffer.put(drawListArray, 0, drawListArray.length);
         drawListBuffer.position(0);
         // generate and upload the index buffer
-        IntBuffer indexHolder = ByteBuffer.allocateDirect(4).asIntBuffer();
+        IntBuffer indexHolder = ByteBuffer.allocateDirect(4).order(ByteOrder.nativeOrder()).asIntBuffer();
         Gdx.gl20.glGenBuffers(1, indexHolder);
         indexBufferObject = indexHolder.get(0);
         Gdx.gl20.glBindBuffer(GL20.GL_ELEMENT_ARRAY_BUFFER, indexBufferObject);
