@@ -4,6 +4,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.GL20;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.IntBuffer;
 
 /**
@@ -35,7 +36,7 @@ public class FrameBuffer {
     void load(int context) {
         this.currentContext = context;
         // One GL name needs 4 bytes.
-        IntBuffer ids = ByteBuffer.allocateDirect(4).asIntBuffer();
+        IntBuffer ids = ByteBuffer.allocateDirect(4).order(ByteOrder.nativeOrder()).asIntBuffer();
         Gdx.gl20.glGenFramebuffers(1, ids);
         id = ids.get(0);
         GLUtil.checkError("framebuffer.load", this);
@@ -69,7 +70,7 @@ public class FrameBuffer {
      */
     void release() {
         currentContext = -1;
-        IntBuffer ids = ByteBuffer.allocateDirect(4).asIntBuffer();
+        IntBuffer ids = ByteBuffer.allocateDirect(4).order(ByteOrder.nativeOrder()).asIntBuffer();
         ids.put(0, id);
         Gdx.gl20.glDeleteFramebuffers(1, ids);
     }
