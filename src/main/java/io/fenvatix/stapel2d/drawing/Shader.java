@@ -88,7 +88,7 @@ public final class Shader {
 
 	/**
 	 * Removes precision definitions on desktop systems:
-	 * a leading precision statement and the highp, lowp and medp qualifiers.
+	 * a leading precision statement and the highp, lowp and mediump qualifiers.
 	 * The original source gets preserved on all other systems.
 	 */
 	private String fixPrecision(String src) {
@@ -105,7 +105,7 @@ public final class Shader {
 		return src
 			.replace( " highp ", " " )
 			.replace( " lowp ", " " )
-			.replace( " medp ", " " );
+			.replace( " mediump ", " " );
 	}
 
 	//////////////////////////////////////////////////////////////////////
