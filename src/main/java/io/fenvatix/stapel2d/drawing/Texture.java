@@ -7,6 +7,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.IntBuffer;
+import java.nio.ShortBuffer;
 
 /**
  * <b>Texture encapsulates openGL textures</b><br />
@@ -238,6 +239,14 @@ public final class Texture {
 
 		for ( int i = 0; i < arr.length; i++ ) arr[ i ] = col;
 		Buffer b = IntBuffer.wrap( arr );
+		if ( formatType == GL20.GL_UNSIGNED_SHORT_4_4_4_4 ) {
+			// 16 bit textures take one packed short per pixel: red, green, blue and alpha nibbles.
+			short packedCol = (short) ( ( ( col & 0xF0 ) << 8 ) | ( ( col >> 4 ) & 0xF00 )
+				| ( ( col >> 16 ) & 0xF0 ) | ( ( col >>> 28 ) & 0xF ) );
+			short[] packed = new short[ arr.length ];
+			for ( int i = 0; i < packed.length; i++ ) packed[ i ] = packedCol;
+			b = ShortBuffer.wrap( packed );
+		}
 
 		for ( int i = 0; i < units; i++ ) {
 			// Binds to whichever unit is active at the time. It does not call glActiveTexture.
@@ -248,7 +257,7 @@ public final class Texture {
 					Gdx.gl20.glTexSubImage2D( GL20.GL_TEXTURE_2D, 0,
 						x, y,
 						tw, th,
-						internalFormat, GL20.GL_UNSIGNED_BYTE, b );
+						internalFormat, formatType, b );
 				}
 			}
 		}
