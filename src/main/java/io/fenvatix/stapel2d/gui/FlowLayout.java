@@ -35,6 +35,7 @@ public class FlowLayout extends Gadget {
 			if (x > 0 && x + child.getWidth() > width) {
 				y += h + space;
 				h = 0;
+				x = 0;
 			}
 			child.setPosition(x,y);
 			x += child.getWidth() + space;
