@@ -163,8 +163,11 @@ public class ListBox extends Panel {
 	 *            index of item
 	 */
 	public void selectItemIndex(int idx) {
-		// Clamps to 0..size-1; with no items this gives -1 and the following get call throws.
+		// Clamps to 0..size-1; with no items this gives -1 and nothing is scrolled.
 		selectedItem = Math.min(Math.max(idx, 0), items.size() - 1);
+		if (items.isEmpty()) {
+			return;
+		}
 		// Adjusts shiftY by the minimum needed to bring the selected item fully into view, top
 		// edge first.
 		int currentY = getItemY(selectedItem);
