@@ -47,6 +47,7 @@ public class MultiSensitiveGadget extends Gadget {
 				i--;
 			}
 		}
+		super.updateTouchInput(tp);
 	}
 
 	/**
