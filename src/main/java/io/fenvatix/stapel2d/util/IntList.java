@@ -2,7 +2,7 @@ package io.fenvatix.stapel2d.util;
 
 import java.util.Arrays;
 import java.util.Random;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -301,12 +301,12 @@ public final class IntList implements Cloneable {
 	}
 	
 	/**
-	 * Returns before all elements have been handled, and the pool it creates is never shut down.
+	 * Returns before all elements have been handled, and the pool it creates shuts down once they finish.
 	 * Call order is not defined.
 	 */
 	public void forEachParallel(final IntConsumer consumer){
 		if(this.size > 0){
-			Executor e = Executors.newFixedThreadPool(Math.min(Runtime.getRuntime().availableProcessors(), this.size));
+			ExecutorService e = Executors.newFixedThreadPool(Math.min(Runtime.getRuntime().availableProcessors(), this.size));
 			for(int i = 0; i < this.size; i++){
 				final int i0 = i;
 				e.execute(new Runnable() {
@@ -316,6 +316,7 @@ public final class IntList implements Cloneable {
 					}
 				});
 			}
+			e.shutdown();
 		}
 	}
 	
@@ -363,7 +364,7 @@ public final class IntList implements Cloneable {
 	
 	private void increaseCapacity(int minCapacity){
 		// Doubles until it fits. For example, capacity 4 with minCapacity 20 grows to 32.
-		int newCapacity = 2 * this.data.length;
+		int newCapacity = Math.max(2 * this.data.length, 1);
 		while (newCapacity < minCapacity)
 			newCapacity *= 2;
 		this.data = Arrays.copyOf(this.data, Math.max(newCapacity, 1));
