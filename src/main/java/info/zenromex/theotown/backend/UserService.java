@@ -14,7 +14,7 @@ public final class UserService extends Service {
     }
 
     public Backend.Task getDiamonds(final Setter<Integer> receiver) {
-        return buildTask(buildRequest("add diamonds").build(), new Handler() {
+        return buildTask(buildRequest("get diamonds").build(), new Handler() {
             @Override
             public void onSuccess(JSONObject answer) {
                 // optInt gives 0 when the answer has no "diamonds" key.
