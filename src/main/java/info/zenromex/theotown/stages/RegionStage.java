@@ -777,8 +777,8 @@ public class RegionStage extends BaseStage {
 				protected void onClick() {
 					super.onClick();
 
-					selectRegion((currentRegionIndex - 1 + regions.size()) % regions.size());
 					leave();
+					selectRegion((currentRegionIndex - 1 + regions.size()) % regions.size());
 					enter();
 				}
 
@@ -794,8 +794,8 @@ public class RegionStage extends BaseStage {
 				protected void onClick() {
 					super.onClick();
 
-					selectRegion((currentRegionIndex + 1) % regions.size());
 					leave();
+					selectRegion((currentRegionIndex + 1) % regions.size());
 					enter();
 				}
 
