@@ -23,7 +23,7 @@ public abstract class Builder<T> {
 	/**
 	 * Called after all builders of one context finished building
 	 */
-	public void finalize() {
+	public void finish() {
 		
 	}
 }

@@ -21,11 +21,11 @@ public final class BuilderGroup<T> extends Builder<T> {
 	
 	@Override
 	public void build() {
-		// Every builder finishes build before any finalize runs, so finalize can rely on all
+		// Every builder finishes build before any finish runs, so finish can rely on all
 		// builders of the context having built.
 		for(Builder<T> builder : this.builders)
 			builder.build();
 		for(Builder<T> builder : this.builders)
-			builder.finalize();
+			builder.finish();
 	}
 }

@@ -659,7 +659,7 @@ public class SideBarBuilder extends Builder<GameStage.GameStageContext> {
 	}
 	
 	@Override
-	public void finalize() {
+	public void finish() {
 		// The line is only pushed once building has finished, so every child already exists when
 		// it is pushed.
 		line.push();

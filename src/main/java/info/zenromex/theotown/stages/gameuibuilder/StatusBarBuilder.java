@@ -195,8 +195,8 @@ public class StatusBarBuilder extends Builder<GameStage.GameStageContext> {
     }
 
     @Override
-    public void finalize() {
-        // Pushes the bar only after build() has added every child to it; finalize() must not run
+    public void finish() {
+        // Pushes the bar only after build() has added every child to it; finish() must not run
         // before build(), or pnlStatusbar is still null.
         pnlStatusbar.push();
     }
