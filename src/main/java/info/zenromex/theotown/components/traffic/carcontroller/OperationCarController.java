@@ -31,6 +31,10 @@ public abstract class OperationCarController extends CarController
 	 * ActionPlaceType the cars respond to, -1 for none.
 	 */
 	private final int actionPlaceType;
+	/**
+	 * Data of the car last handed to the spawner, for onNotSpawn.
+	 */
+	private long spawnData;
 
 	public OperationCarController(CarSpawner spawner, int actionPlaceType)
 	{
@@ -75,7 +79,7 @@ public abstract class OperationCarController extends CarController
 			if (station.isWorking() && count < getMaxCarCountOf(station) && (target = nextTarget(station)) != null)
 			{
 				long data = DataAccessor.write(DataAccessor.write(0, 16, 0, station.getX()), 16, 16, station.getY());
-				spawner.spawn(area(station), target, this, getCarDraft(station), markSolver(data, target));
+				spawner.spawn(area(station), target, this, getCarDraft(station), spawnData = markSolver(data, target));
 			}
 		}
 	}
@@ -93,8 +97,21 @@ public abstract class OperationCarController extends CarController
 		return false;
 	}
 
+	@Override
+	public void onNotSpawn()
+	{
+		releaseSolver(spawnData);
+	}
+
+	@Override
+	public void foundNoWay(Car car)
+	{
+		releaseSolver(car.data);
+	}
+
 	/**
-	 * A car sent to an action place counts as one of its solvers until it arrives.
+	 * A car sent to an action place counts as one of its solvers until it arrives or finds no way
+	 * there.
 	 */
 	private long markSolver(long data, MapArea target)
 	{
@@ -121,6 +138,16 @@ public abstract class OperationCarController extends CarController
 				fire.removeFire(building);
 		}
 		((DefaultTraffic) city.getComponent(7)).getActionPlaceController().unregisterSolver(actionPlaceType);
+	}
+
+	/**
+	 * A car that was to solve an action place and found no way there stops solving; the last
+	 * solver ends the alert.
+	 */
+	private void releaseSolver(long data)
+	{
+		if (DataAccessor.read(data, 1, 33) != 0)
+			((DefaultTraffic) city.getComponent(7)).getActionPlaceController().unregisterSolver(actionPlaceType);
 	}
 
 	/**
